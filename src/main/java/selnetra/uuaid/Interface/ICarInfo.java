@@ -1,0 +1,5 @@
+package selnetra.uuaid.Interface;
+
+public interface ICarInfo {
+	public void onRefresh(Object object, int code);
+}
