@@ -430,8 +430,8 @@ public class ActivityContainer extends BaseActivityGroup {
                     public void onClick(View v) {
                         try {
                             String _uri = "zh".compareTo(Locale.getDefault().getLanguage()) == 0 ? 
-                                    "http://203.0.113.10:8008" + m_VersionObject.getString("uri") : 
-                                    "http://203.0.113.10:8001" + m_VersionObject.getString("uri");
+                                    Constant.UPGRADE_PREFIX_CN + m_VersionObject.getString("uri") : 
+                                    Constant.UPGRADE_PREFIX_EN + m_VersionObject.getString("uri");
                             ((App)getApplication()).downloadNewVersion(ActivityContainer.this, _uri, m_VersionObject.getString("version"), m_Handle, MSG_DOWNLOAD_RESULT);
                         } catch (JSONException e) {
                             

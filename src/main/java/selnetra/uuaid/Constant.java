@@ -2,7 +2,7 @@ package selnetra.uuaid;
 
 /**
  * Shared intent actions, extra keys, thresholds and timings. Every field is a compile-time
- * constant except DevID and COMMON_FAULT_XML.
+ * constant except DevID, COMMON_FAULT_XML and the upgrade prefixes and URLs.
  */
 public final class Constant {
 	public static final String ACTION_BLUETOOTH_CONNECTED = "selnetra.uuaid.action.BLUETOOTH_CONNECTED";
@@ -114,8 +114,11 @@ public final class Constant {
 	 */
 	public static final byte[] DevID = new byte[20];
 	
-	public static final String UPGRADE_PREFIX_CN = "http://203.0.113.10:8008";
-	public static final String UPGRADE_PREFIX_EN = "http://203.0.113.10:8001";
+	/**
+	 * The system property uuaid.upgrade.prefix, when set, points both prefixes at another server.
+	 */
+	public static final String UPGRADE_PREFIX_CN = System.getProperty("uuaid.upgrade.prefix", "http://203.0.113.10:8008");
+	public static final String UPGRADE_PREFIX_EN = System.getProperty("uuaid.upgrade.prefix", "http://203.0.113.10:8001");
 	/**
 	 * Each URL is the matching prefix plus the same path, so changing a prefix changes its URL
 	 * too.

@@ -196,9 +196,9 @@ public class SettingActivity extends Activity {
 					try {
 						String _path = null;
 						if("zh".compareTo(Locale.getDefault().getLanguage()) == 0){
-							_path = "http://203.0.113.10:8008" + m_JSONObject.getString("uri");
+							_path = Constant.UPGRADE_PREFIX_CN + m_JSONObject.getString("uri");
 						}else {
-							_path = "http://203.0.113.10:8001" + m_JSONObject.getString("uri");
+							_path = Constant.UPGRADE_PREFIX_EN + m_JSONObject.getString("uri");
 						}
 						((App)getApplication()).downloadNewVersion(getParent(), _path, m_JSONObject.getString("version"), m_Handle, MSG_DOWNLOAD_RESULT);
 					} catch (JSONException e) {

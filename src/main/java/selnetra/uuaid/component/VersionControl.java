@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import selnetra.uuaid.App;
+import selnetra.uuaid.Constant;
 import selnetra.uuaid.R;
 
 import java.io.File;
@@ -69,11 +70,11 @@ public class VersionControl {
 			HttpParams _clientParams = new BasicHttpParams();
 			HttpPost _httpPost;
 			if (Locale.getDefault().getLanguage().compareTo("zh") == 0) {
-				_httpPost = new HttpPost("http://203.0.113.10:8008/orange_net_api.ashx");
+				_httpPost = new HttpPost(Constant.Upgrade_URL_CN);
 				HttpConnectionParams.setConnectionTimeout(_clientParams, 10000);
 				HttpConnectionParams.setSoTimeout(_clientParams, 16000);
 			} else {
-				_httpPost = new HttpPost("http://203.0.113.10:8001/orange_net_api.ashx");
+				_httpPost = new HttpPost(Constant.Upgrade_URL_EN);
 				HttpConnectionParams.setConnectionTimeout(_clientParams, 20000);
 				HttpConnectionParams.setSoTimeout(_clientParams, 32000);
 			}
