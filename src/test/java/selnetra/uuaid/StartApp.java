@@ -2,16 +2,20 @@ package selnetra.uuaid;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import selnetra.uuaid.stubs.ObdAdapter;
 
 /**
  * The start: runs the app under Robolectric as the system would, for -Dstart.seconds seconds
@@ -24,6 +28,11 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		// the adapter stand-in, saved and paired as after a first pick, with a car idling behind it
+		ObdAdapter.place("00:11:22:33:44:55", "OBD IDD-211", true);
+		ObdAdapter.place("00:11:22:33:44:77", "Phone", true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("bluetooth_device", "00:11:22:33:44:55").commit();
 		ActivityContainer _main = Robolectric.buildActivity(ActivityContainer.class).setup().get();
 		Host _host = new Host(_main);
 		_host.step(Long.getLong("start.seconds", 10) * 1000);
