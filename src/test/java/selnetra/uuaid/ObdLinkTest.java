@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -18,12 +15,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,43 +33,8 @@ import selnetra.uuaid.stubs.ObdAdapter;
 import selnetra.uuaid.ui.ElectricalCounter;
 
 @RunWith(RobolectricTestRunner.class)
-public class ObdLinkTest {
-	static final String ADDRESS = "00:11:22:33:44:55";
+public class ObdLinkTest extends AppTestBase {
 	static final String SPARE = "00:11:22:33:44:66";
-	private final Application m_App = RuntimeEnvironment.getApplication();
-	private Host m_Host;
-	private ActivityContainer m_Main;
-
-	private void start() {
-		m_Main = Robolectric.buildActivity(ActivityContainer.class).setup().get();
-		m_Host = new Host(m_Main);
-	}
-
-	/** Starts with the adapter saved and paired, as after a first pick, and waits for the link. */
-	private ObdAdapter connected(boolean inited) {
-		ObdAdapter _adapter = ObdAdapter.place(ADDRESS, "OBD IDD-211", true);
-		prefs().edit().putString("bluetooth_device", ADDRESS).putBoolean("inited", inited).commit();
-		start();
-		assertTrue(m_Host.runUntil(() -> OBDProxy.getInstance() != null && OBDProxy.getInstance().isSupportPid(0x0C), 10000));
-		return _adapter;
-	}
-
-	@After
-	public void tearDown() {
-		if (m_Host != null) m_Host.shutdown();
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(m_App);
-	}
-
-	private Activity tab() {
-		return m_Main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private String text(int id) {
-		return ((TextView) tab().findViewById(id)).getText().toString();
-	}
 
 	private boolean shows(int id, String text) {
 		return text.equals(text(id));
