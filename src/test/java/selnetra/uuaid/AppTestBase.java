@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import selnetra.uuaid.component.OBDProxy;
 import selnetra.uuaid.stubs.ObdAdapter;
@@ -21,19 +22,35 @@ public abstract class AppTestBase {
 	protected final Application m_App = RuntimeEnvironment.getApplication();
 	protected Host m_Host;
 	protected ActivityContainer m_Main;
+	private ActivityController<ActivityContainer> m_Controller;
 
 	protected void start() {
-		m_Main = Robolectric.buildActivity(ActivityContainer.class).setup().get();
+		m_Controller = Robolectric.buildActivity(ActivityContainer.class).setup();
+		m_Main = m_Controller.get();
 		m_Host = new Host(m_Main);
 	}
 
-	/** Starts with the adapter saved and paired, as after a first pick, and waits for the link. */
+	/** Closes the main window and stops the service, then starts the app again. */
+	protected void restart() {
+		m_Controller.pause().stop().destroy();
+		m_Host.shutdown();
+		start();
+	}
+
+	/**
+	 * Starts with the adapter (the one placed at ADDRESS, or a new one) saved and paired, as after
+	 * a first pick, and waits for the link.
+	 */
 	protected ObdAdapter connected(boolean inited) {
-		ObdAdapter _adapter = ObdAdapter.place(ADDRESS, "OBD IDD-211", true);
+		ObdAdapter _adapter = ObdAdapter.at(ADDRESS) != null ? ObdAdapter.at(ADDRESS) : ObdAdapter.place(ADDRESS, "OBD IDD-211", true);
 		prefs().edit().putString("bluetooth_device", ADDRESS).putBoolean("inited", inited).commit();
 		start();
-		assertTrue(m_Host.runUntil(() -> OBDProxy.getInstance() != null && OBDProxy.getInstance().isSupportPid(0x0C), 10000));
+		awaitLink();
 		return _adapter;
+	}
+
+	protected void awaitLink() {
+		assertTrue(m_Host.runUntil(() -> OBDProxy.getInstance() != null && OBDProxy.getInstance().isSupportPid(0x0C), 10000));
 	}
 
 	@After

@@ -36,6 +36,8 @@ public class ObdAdapter {
 	public volatile String version = "SV2.1,HV1.3";
 	public final List<String> storedCodes = new CopyOnWriteArrayList<>();
 	public final List<String> currentCodes = new CopyOnWriteArrayList<>();
+	/** Faults still present in the car: a clearing leaves them as current codes. */
+	public final List<String> presentFaults = new CopyOnWriteArrayList<>();
 	public final Map<Integer, byte[]> freezeFrame = new ConcurrentHashMap<>();
 	public volatile boolean refuseClear = false;
 
@@ -187,6 +189,7 @@ public class ObdAdapter {
 			if (refuseClear) return new byte[] {(byte) 0xFE};
 			storedCodes.clear();
 			currentCodes.clear();
+			currentCodes.addAll(presentFaults);
 			freezeFrame.clear();
 			return new byte[] {1};
 		default:
