@@ -2,6 +2,7 @@ package selnetra.uuaid;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -12,10 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
 import selnetra.uuaid.stubs.ObdAdapter;
+import selnetra.uuaid.stubs.UpgradeServer;
 
 /**
  * The start: runs the app under Robolectric as the system would, for -Dstart.seconds seconds
@@ -33,6 +36,9 @@ public class StartApp {
 		ObdAdapter.place("00:11:22:33:44:77", "Phone", true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("bluetooth_device", "00:11:22:33:44:55").commit();
+		UpgradeServer _upgrades = System.getProperty("start.releases") == null ? null
+				: new UpgradeServer(18001, new java.io.File(System.getProperty("start.releases")));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityContainer _main = Robolectric.buildActivity(ActivityContainer.class).setup().get();
 		Host _host = new Host(_main);
 		_host.step(Long.getLong("start.seconds", 10) * 1000);
@@ -48,5 +54,6 @@ public class StartApp {
 		}
 		System.out.println("=== Picture of the window: " + _png);
 		_host.shutdown();
+		if (_upgrades != null) _upgrades.stop();
 	}
 }

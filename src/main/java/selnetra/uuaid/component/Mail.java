@@ -25,7 +25,8 @@ import javax.mail.internet.MimeMultipart;
  * m_Pass to the Session.
  */
 public class Mail extends Authenticator {
-    private String m_Host = "mail.example";
+    // The system properties uuaid.smtp.host and uuaid.smtp.port point the mail at another server.
+    private String m_Host = System.getProperty("uuaid.smtp.host", "mail.example");
     private String m_Port = "465";
     private String m_Sport = "465";
 
@@ -106,6 +107,9 @@ public class Mail extends Authenticator {
     private Properties setProperties() {
         Properties props = new Properties();
         props.put("mail.smtp.host", m_Host);
+        if (System.getProperty("uuaid.smtp.port") != null) {
+            props.put("mail.smtp.port", System.getProperty("uuaid.smtp.port"));
+        }
 
         if (m_Debuggable) {
             props.put("mail.debug", "true");
