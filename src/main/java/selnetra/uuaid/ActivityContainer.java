@@ -126,6 +126,8 @@ public class ActivityContainer extends BaseActivityGroup {
                 runActivity(CAR_EXAM_ID, CarExamActivity.class);
             } else if (CAR_SETTING_ID.equals(_lastID)){
                 runActivity(CAR_SETTING_ID, SettingActivity.class);
+            } else if (CAR_CHECK_FAULT_ID.equals(_lastID)) {
+                runActivity(CAR_CHECK_FAULT_ID, FaultListActivity.class);
             }
             SharedPreferences.Editor _editor = m_SharedPreferences.edit();
             _editor.remove("lastActivity");

@@ -30,6 +30,11 @@ public abstract class AppTestBase {
 		m_Host = new Host(m_Main);
 	}
 
+	/** Does the system's part when the main window has finished: destroys it. */
+	protected void closeIfFinishing() {
+		if (m_Main.isFinishing()) m_Controller.pause().stop().destroy();
+	}
+
 	/** Closes the main window and stops the service, then starts the app again. */
 	protected void restart() {
 		m_Controller.pause().stop().destroy();
