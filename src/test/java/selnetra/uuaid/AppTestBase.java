@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +24,11 @@ public abstract class AppTestBase {
 	protected Host m_Host;
 	protected ActivityContainer m_Main;
 	private ActivityController<ActivityContainer> m_Controller;
+
+	@Before
+	public void takeTheDevicesAway() {
+		ObdAdapter.clear(); // static, so kept from one test to the next otherwise
+	}
 
 	protected void start() {
 		m_Controller = Robolectric.buildActivity(ActivityContainer.class).setup();

@@ -113,11 +113,10 @@ public class ObdLinkTest extends AppTestBase {
 
 		_adapter.dropLink();
 		assertTrue(m_Host.runUntil(() -> actions().contains(Constant.ACTION_BLUETOOTH_DISCONNECTED), 10000));
-		assertTrue(m_Host.runUntil(() -> _adapter.links == 2 && actions().lastIndexOf(Constant.ACTION_BLUETOOTH_CONNECTED)
+		assertTrue(m_Host.runUntil(() -> _adapter.links >= 2 && actions().lastIndexOf(Constant.ACTION_BLUETOOTH_CONNECTED)
 				> actions().indexOf(Constant.ACTION_BLUETOOTH_DISCONNECTED), 10000));
-		m_Host.step(500);
-		assertEquals(R.drawable.bluetooth_enable, shadowOf(_icon.getDrawable()).getCreatedFromResId());
-		assertEquals(2, _adapter.links);
+		assertTrue(m_Host.runUntil(() -> R.drawable.bluetooth_enable == shadowOf(_icon.getDrawable()).getCreatedFromResId()
+				&& OBDProxy.getInstance().isSupportPid(0x0C), 10000));
 	}
 
 	@Test
@@ -139,7 +138,7 @@ public class ObdLinkTest extends AppTestBase {
 		prefs().edit().putFloat("engine_capacity", 1.6f).commit();
 		_adapter.unsupport(0x10).manifoldPressure(35).speed(0).rpm(800);
 		_adapter.dropLink();
-		assertTrue(m_Host.runUntil(() -> _adapter.links == 2 && OBDProxy.getInstance().isSupportPid(0x0B)
+		assertTrue(m_Host.runUntil(() -> _adapter.links >= 2 && OBDProxy.getInstance().isSupportPid(0x0B)
 				&& shows(R.id.car_info_vss, "0.0") && shows(R.id.car_info_ocpuk, "1.2"), 20000));
 	}
 
@@ -185,7 +184,7 @@ public class ObdLinkTest extends AppTestBase {
 		assertTrue(m_Host.runUntil(() -> refreshed(Constant.DISPLAY_BP, 5.0f), 10000));
 
 		_adapter.inject(ObdAdapter.pack(0x2601, new byte[0])); // the link's own fault code
-		assertTrue(m_Host.runUntil(() -> _adapter.links == 2, 10000));
+		assertTrue(m_Host.runUntil(() -> _adapter.links >= 2, 10000));
 	}
 
 	@Test

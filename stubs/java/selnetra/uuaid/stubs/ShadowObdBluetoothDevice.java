@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -47,11 +46,5 @@ public class ShadowObdBluetoothDevice extends ShadowBluetoothDevice {
 		if (_adapter != null) _adapter.attach(_socket);
 		else ((ShadowObdBluetoothSocket) Shadow.extract(_socket)).setConnectException(new IOException("no device at " + m_Device.getAddress()));
 		return _socket;
-	}
-
-	@Resetter
-	public static void reset() {
-		ObdAdapter.clear();
-		ShadowBluetoothDevice.reset();
 	}
 }
