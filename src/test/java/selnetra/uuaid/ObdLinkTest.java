@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import selnetra.uuaid.component.InitCarDialog;
 import selnetra.uuaid.component.OBDProxy;
 import selnetra.uuaid.component.OBDService;
 import selnetra.uuaid.stubs.ObdAdapter;
-import selnetra.uuaid.ui.ElectricalCounter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdLinkTest extends AppTestBase {

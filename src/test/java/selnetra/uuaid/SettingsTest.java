@@ -42,7 +42,6 @@ import jakarta.mail.internet.MimeMessage;
 import selnetra.uuaid.component.UpgradePromptDialog;
 import selnetra.uuaid.component.UpgradingDialog;
 import selnetra.uuaid.component.VersionControl;
-import selnetra.uuaid.stubs.ObdAdapter;
 import selnetra.uuaid.stubs.UpgradeServer;
 import selnetra.uuaid.ui.Increaser;
 
