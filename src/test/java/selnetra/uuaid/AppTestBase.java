@@ -43,8 +43,7 @@ public abstract class AppTestBase {
 
 	/** Closes the main window and stops the service, then starts the app again. */
 	protected void restart() {
-		m_Controller.pause().stop().destroy();
-		m_Host.shutdown();
+		tearDown();
 		start();
 	}
 
@@ -64,8 +63,10 @@ public abstract class AppTestBase {
 		assertTrue(m_Host.runUntil(() -> OBDProxy.getInstance() != null && OBDProxy.getInstance().isSupportPid(0x0C), 10000));
 	}
 
+	/** Closes the window (and so its tabs and their worker threads) and stops the service. */
 	@After
 	public void tearDown() {
+		if (m_Controller != null && !m_Main.isDestroyed()) m_Controller.pause().stop().destroy();
 		if (m_Host != null) m_Host.shutdown();
 	}
 

@@ -81,8 +81,10 @@ public final class Host {
 		return _c == null ? null : (T) _c.get();
 	}
 
-	/** Stops every service still running, as the system does when the app's process ends. */
+	/** Closes the activities it opened and stops the services, as when the app's process ends. */
 	public void shutdown() {
+		for (ActivityController<? extends Activity> _c : m_Opened.keySet()) _c.pause().stop().destroy();
+		m_Opened.clear();
 		for (ServiceController<? extends Service> _c : m_Services.values()) _c.destroy();
 		m_Services.clear();
 	}
