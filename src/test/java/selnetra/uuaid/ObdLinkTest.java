@@ -118,6 +118,20 @@ public class ObdLinkTest extends AppTestBase {
 	}
 
 	@Test
+	public void staysUnlinkedWhileTheAdapterIsAwayAndLinksByItselfWhenItIsBack() {
+		connected(true);
+		ImageView _icon = (ImageView) m_Main.findViewById(R.id.bluetooth_button);
+		ObdAdapter.clear(); // the adapter loses power
+		assertTrue(m_Host.runUntil(() -> R.drawable.bluetooth_enable != shadowOf(_icon.getDrawable()).getCreatedFromResId(), 10000));
+		assertFalse(m_Host.runUntil(() -> R.drawable.bluetooth_enable == shadowOf(_icon.getDrawable()).getCreatedFromResId()
+				|| OBDProxy.getInstance().isConnectToOBD(), 4000));
+
+		ObdAdapter.place(ADDRESS, "OBD IDD-211", true).rpm(2000);
+		assertTrue(m_Host.runUntil(() -> R.drawable.bluetooth_enable == shadowOf(_icon.getDrawable()).getCreatedFromResId()
+				&& counter(tab(), R.id.car_info_rpm) == 2000, 30000));
+	}
+
+	@Test
 	public void carInfoShowsTheLiveDataOfTheCar() {
 		ObdAdapter _adapter = connected(true);
 		// 90 C is sent as 130, which the app shows as 130 * 419 / 255 - 40

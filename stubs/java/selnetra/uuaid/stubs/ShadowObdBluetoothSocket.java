@@ -3,6 +3,7 @@
  * whose two directions are plain byte queues, so that any thread of the app may read or write
  * it (Robolectric's own socket uses java.io pipes, which fail once the last thread that used
  * one end has ended). Closing the socket, from either side, makes reads and writes on it fail.
+ * A connect exception set on it makes connect() fail, as for a device that is not around.
  */
 package selnetra.uuaid.stubs;
 
@@ -24,6 +25,7 @@ public class ShadowObdBluetoothSocket extends ShadowBluetoothSocket {
 	private volatile boolean m_Closed;
 	private final Channel m_ToApp = new Channel();
 	private final Channel m_FromApp = new Channel();
+	private volatile IOException m_ConnectException;
 
 	/** What the device at the other end reads: the app's writes. */
 	InputStream deviceInput() {
@@ -33,6 +35,18 @@ public class ShadowObdBluetoothSocket extends ShadowBluetoothSocket {
 	/** What the device at the other end writes: the app's reads. */
 	OutputStream deviceOutput() {
 		return m_ToApp.out;
+	}
+
+	@Override
+	public void setConnectException(IOException connectException) {
+		m_ConnectException = connectException;
+	}
+
+	@Implementation
+	@Override
+	protected void connect() throws IOException {
+		if (m_ConnectException != null) throw m_ConnectException;
+		super.connect();
 	}
 
 	@Implementation
