@@ -97,9 +97,9 @@ public class OBDProxy
                             sendEmptyMessage( MSG_RECONNECT );
                             return;
                         }
-                        m_ConnectedThread.write( _byteBuffer, 5000, false );
                         // Drops any later queued heartbeat so several do not pile up.
                         removeMessages( MSG_CHECK_HEART );
+                        m_ConnectedThread.write( _byteBuffer, 5000, false );
                     }
                 }
                 break;
@@ -924,12 +924,12 @@ public class OBDProxy
             {
                 try
                 {
-                    m_OutStream.write( buffer );
-
                     // The timeout is at least 5 seconds, e.g. 0 becomes 5000.
                     maxWaitTime = Math.max( maxWaitTime, 5000 );
                     m_Handle.sendEmptyMessageDelayed( MSG_RECONNECT, maxWaitTime );
                     m_Working = true;
+
+                    m_OutStream.write( buffer );
                 } catch( IOException e )
                 {
                     Log.e( Tag, "Exception during write", e );
