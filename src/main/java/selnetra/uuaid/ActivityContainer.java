@@ -275,6 +275,10 @@ public class ActivityContainer extends BaseActivityGroup {
         public void handleMessage(Message msg){
             switch(msg.what) {
             case MSG_INIT:  // 初始化消息触发
+                if (m_Dialog != null) {
+                    // init has run already: its receiver stays registered once
+                    break;
+                }
                 m_Toast = null;
                 ((App)getApplication()).stopDaemon();
                 String _device = m_SharedPreferences.getString("bluetooth_device", null);
@@ -709,6 +713,9 @@ public class ActivityContainer extends BaseActivityGroup {
         }
         m_Handle.removeMessages(MSG_CONNECT_OBD);
         m_Handle.removeMessages(MSG_SHOW_PROTECT_WARN);
+        m_Handle.removeMessages(MSG_FLASH_SIGN);
+        m_Handle.removeMessages(MSG_INIT);
+        m_Handle.removeMessages(MSG_VERSION_CONTROL);
         if (m_Dialog != null && m_Dialog.isShowing()) {
             m_Dialog.dismiss();
         }

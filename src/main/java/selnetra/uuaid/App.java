@@ -107,7 +107,7 @@ public class App extends Application {
 					m_FaultDialog.dismiss() ;
 				showFaultAlertDialog(_faultString) ;
 				m_AudioPlayer.play( m_SoundId );
-				removeMessages(MSG_SHOW_DIALOG);
+				removeMessages(MSG_DISMISS_DIALOG);
 				sendEmptyMessageDelayed(MSG_DISMISS_DIALOG, 10000);
 				break;
 			}
@@ -156,7 +156,9 @@ public class App extends Application {
 				if ( _result.getInt("code") != 0 )return null ;
 				_result = _result.getJSONObject("ret") ;
 				if ( _result == null )return null ;
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				return null ;
+			}
 			return _result ;
 		}
 		return null ;

@@ -233,8 +233,8 @@ public class CarInfoActivity extends Activity{
 	private void refreshUi(Intent intent) {
 		int _dataType = intent.getIntExtra("refresh_data_type", -1);
 		DecimalFormat _df = new DecimalFormat("#0.0");
-		// Only the last two integer digits are kept, so 123.4 shows as "23.4".
-		_df.setMaximumIntegerDigits(2);
+		// Up to three integer digits are kept, so a full load of 100 shows as "100.0".
+		_df.setMaximumIntegerDigits(3);
 		switch(_dataType) {
 		case 0: {
 			int _value = intent.getIntExtra("value1", 0);
@@ -320,8 +320,9 @@ public class CarInfoActivity extends Activity{
 			OBDCarInfo.getInstance().resume();
 		}
 		m_EnableFaultWarn = true;
-		if ((FaultDetector.getInstance() != null) && (FaultDetector.getInstance().getFaultCount() > 0)) {
-			m_Fault.setText(String.valueOf(FaultDetector.getInstance().getFaultCount()));
+		if (FaultDetector.getInstance() != null) {
+			int _faultCount = FaultDetector.getInstance().getFaultCount();
+			m_Fault.setText(_faultCount > 0 ? String.valueOf(_faultCount) : "");
 		}
 	}
 	
@@ -342,6 +343,8 @@ public class CarInfoActivity extends Activity{
 			unregisterReceiver(m_receiver);
 		} catch (IllegalArgumentException e) {
 		}
+		// A warning still queued would show on the dialog nulled below.
+		m_Handle.removeCallbacksAndMessages(null);
 		// Dismissing here keeps an open dialog from outliving its activity window.
 		if (m_FaultDialog != null && m_FaultDialog.isShowing()) {
 			m_FaultDialog.dismiss();

@@ -41,6 +41,7 @@ public class SettingActivity extends Activity {
 	private static final int MSG_GET_VERSION = 0;
 	private static final int MSG_DOWNLOAD_RESULT = MSG_GET_VERSION + 1;
 	private static final int MSG_SEND_EMAIL = MSG_DOWNLOAD_RESULT + 1;
+	private static final int MSG_EMAIL_RESULT = MSG_SEND_EMAIL + 1;
 
 	private SharedPreferences m_SharedPreferences;
 	private EditText m_EmailContent, m_Sender;
@@ -55,25 +56,27 @@ public class SettingActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SEND_EMAIL:
-				Bundle _data = msg.getData();
-				Mail _mail = new Mail("feedback@mail.example", "feedback");
-				_mail.setFrom(_data.getString(Extra_Sender));
-				_mail.setBody(_data.getString(Extra_Content));
-				try {
-					if (_mail.send()) {
-						Toast.makeText(SettingActivity.this,
-								getString(R.string.email_send_success),
-								Toast.LENGTH_LONG).show();
-					} else {
-						Toast.makeText(SettingActivity.this,
-								getString(R.string.email_send_fail),
-								Toast.LENGTH_LONG).show();
+				final Bundle _data = msg.getData();
+				// The mail goes out on its own thread: no network on the main thread.
+				new Thread() {
+					@Override
+					public void run() {
+						Mail _mail = new Mail("feedback@mail.example", "feedback");
+						_mail.setFrom(_data.getString(Extra_Sender));
+						_mail.setBody(_data.getString(Extra_Content));
+						int _result;
+						try {
+							_result = _mail.send() ? R.string.email_send_success : R.string.email_send_fail;
+						} catch (Exception e) {
+							_result = R.string.upgrade_checking_error;
+						}
+						m_Handle.obtainMessage(MSG_EMAIL_RESULT, _result, 0).sendToTarget();
 					}
-				} catch (Exception e) {
-					Toast.makeText(SettingActivity.this,
-							getString(R.string.upgrade_checking_error),
-							Toast.LENGTH_LONG).show();
-				}
+				}.start();
+				break;
+			case MSG_EMAIL_RESULT:
+				Toast.makeText(SettingActivity.this, getString(msg.arg1),
+						Toast.LENGTH_LONG).show();
 				m_SendingEmail.setText("");
 				break;
 			case MSG_GET_VERSION:

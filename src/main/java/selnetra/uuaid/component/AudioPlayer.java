@@ -36,7 +36,9 @@ public class AudioPlayer {
 
 	public void play(int soundId) {
 		AudioManager _audioManager = (AudioManager) m_Context.getSystemService(Context.AUDIO_SERVICE);
-		float _audioCurrentVolumn = _audioManager.getStreamVolume(AudioManager.STREAM_RING);
+		// SoundPool takes a 0.0-1.0 volume, here the share of the music stream its sounds play on.
+		float _audioCurrentVolumn = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		m_SoundPool.play(
 				soundId,  // sound
 				_audioCurrentVolumn,  // left volumn
@@ -51,6 +53,8 @@ public class AudioPlayer {
 		while(_i.hasNext()){
 			m_SoundPool.unload(_i.next());
 		}
+		m_Audios.clear();
+		m_SoundPool.release();
 		instance = null;
 	}
 }

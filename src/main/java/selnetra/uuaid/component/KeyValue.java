@@ -104,6 +104,14 @@ public class KeyValue implements Serializable {
         ArrayAdapter<KeyValue> adapter = null;
         switch (target) {
             case CAR_TYPE:
+                // Item values come from CAR_MAP_INDEX; the trailing 0 entry is any other car.
+                KeyValue[] cars = new KeyValue[CAR_MAP_INDEX.length];
+                for (int i = 0; i < cars.length; i ++) {
+                    cars[i] = new KeyValue(CAR_MAP_INDEX[i], context.getString(
+                            CAR_MAP_INDEX[i] == 0 ? R.string.other : CAR_MAP_INDEX[i]));
+                }
+                adapter = new ArrayAdapter<KeyValue>(
+                        context, android.R.layout.simple_spinner_item, Arrays.asList(cars));
                 adapter.setDropDownViewResource(
                         android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapter);

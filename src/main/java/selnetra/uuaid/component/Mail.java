@@ -27,8 +27,8 @@ import javax.mail.internet.MimeMultipart;
 public class Mail extends Authenticator {
     // The system properties uuaid.smtp.host and uuaid.smtp.port point the mail at another server.
     private String m_Host = System.getProperty("uuaid.smtp.host", "mail.example");
-    private String m_Port = "465";
-    private String m_Sport = "465";
+    private String m_Port = System.getProperty("uuaid.smtp.port", "465");
+    private String m_Sport = System.getProperty("uuaid.smtp.port", "465");
 
     private String m_User = "";
     private String m_Pass = "";
@@ -79,11 +79,15 @@ public class Mail extends Authenticator {
             BodyPart messageBodyPart = new MimeBodyPart();
             messageBodyPart.setText(m_Body);
             // The text body is appended after any parts already added, so attachments must be
-            // added before send.
+            // added before send. It is taken out again after, so a second send has one body.
             m_Multipart.addBodyPart(messageBodyPart);
-            msg.setContent(m_Multipart);
-            msg.saveChanges();
-            Transport.send(msg);
+            try {
+                msg.setContent(m_Multipart);
+                msg.saveChanges();
+                Transport.send(msg);
+            } finally {
+                m_Multipart.removeBodyPart(messageBodyPart);
+            }
             return true;
         } else {
             return false;
@@ -107,9 +111,11 @@ public class Mail extends Authenticator {
     private Properties setProperties() {
         Properties props = new Properties();
         props.put("mail.smtp.host", m_Host);
-        if (System.getProperty("uuaid.smtp.port") != null) {
-            props.put("mail.smtp.port", System.getProperty("uuaid.smtp.port"));
-        }
+        props.put("mail.smtp.port", m_Port);
+        // The server takes SMTP over SSL on that port.
+        props.put("mail.smtp.socketFactory.port", m_Sport);
+        props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        props.put("mail.smtp.socketFactory.fallback", "false");
 
         if (m_Debuggable) {
             props.put("mail.debug", "true");

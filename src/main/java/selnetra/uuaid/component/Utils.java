@@ -84,13 +84,16 @@ public class Utils {
 					continue;
 				}
 				FileOutputStream _fout = new FileOutputStream(targetPath + File.separator + _entry.getName());
-				byte[] _buffer = new byte[16384];
-				for(int c = _in.read(_buffer, 0, _buffer.length); c != -1 ; c=_in.read(_buffer, 0, _buffer.length)) {
-					_fout.write(_buffer, 0, c);
+				try {
+					byte[] _buffer = new byte[16384];
+					for(int c = _in.read(_buffer, 0, _buffer.length); c != -1 ; c=_in.read(_buffer, 0, _buffer.length)) {
+						_fout.write(_buffer, 0, c);
+					}
+					
+					_in.closeEntry();
+				} finally {
+					_fout.close();
 				}
-				
-				_in.closeEntry();
-				_fout.close();
 
 			}
 		} catch (IOException e) {
@@ -109,7 +112,7 @@ public class Utils {
 
     public static boolean emailFormat(String email) { 
 	    boolean _result = true; 
-	    String regExp = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"; 
+	    String regExp = "^(([a-z0-9A-Z]+[-|\\.])+[a-z0-9A-Z]+|[a-z0-9A-Z]{2,})@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"; 
 	    Pattern _pattern = Pattern.compile(regExp); 
 	    Matcher _mat = _pattern.matcher(email); 
 	    if(!_mat.find()){ 

@@ -49,7 +49,7 @@ public class VersionControl {
 	private UpgradingDialog m_UpgradingDialog = null;
 	private String m_UpgradingString;
 	private int m_ProgressIndex;
-	private boolean m_AbortDownload;
+	private volatile boolean m_AbortDownload;
 	private String[] m_Progress = new String[] {" .", " . .", " . . ."};
 	private Handler m_Handle = null;
 	private int m_What = -1;
@@ -105,6 +105,8 @@ public class VersionControl {
 				if (Debug) e.printStackTrace();
 			} catch (JSONException e) {
 				if (Debug) e.printStackTrace();
+			} finally {
+				_client.getConnectionManager().shutdown();
 			}
 		
 			return _result;
@@ -183,6 +185,8 @@ public class VersionControl {
 		
 		try {
 			URL _url = new URL(url);
+			// Cleared before the task starts, so an abort tapped while it connects still counts.
+			m_AbortDownload = false;
 			new DownloadFilesTask().execute(_url);
 			m_Handle = handle;
 			m_What = what;
@@ -248,7 +252,6 @@ public class VersionControl {
 				int _numRead = 0;
 				byte[] _buf = new byte[1024];
 				
-				m_AbortDownload = false;
 				m_ProgressIndex = 0;
 				do{
 					 _numRead = _is.read(_buf);

@@ -89,9 +89,10 @@ public class ElectricalCounter extends View {
 		m_Value = new int[Math.min(digitValue.length, m_Digit)];
 		for (int i = 0; i < m_Value.length; i++) {
 			// Digits are stored least significant first. Subtracting 48 turns an ASCII digit into
-			// its value, so 42 with three digits gives {2, 4}.
-			m_Value[i] = digitValue[m_Value.length - i - 1] - 48;
+			// its value, so 42 with three digits gives {2, 4}, and 12345 gives {5, 4, 3}.
+			m_Value[i] = digitValue[digitValue.length - i - 1] - 48;
 		}
+		invalidate();
 	}
 	
 	@Override
@@ -129,7 +130,7 @@ public class ElectricalCounter extends View {
 			// most significant digit.
 			m_DstRect.right = m_DstRect.left - m_DigitPadding;
 			m_DstRect.left = m_DstRect.right - m_DigitWidth;
-			m_SrcRect.left = _originDigitWidth * 10 + m_DigitPadding;
+			m_SrcRect.left = _originDigitWidth * 10;
 			m_SrcRect.right = m_SrcRect.left + _originDigitWidth;
 			canvas.drawBitmap(m_Bitmap, m_SrcRect, m_DstRect, null);
 		}

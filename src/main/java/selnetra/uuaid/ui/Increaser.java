@@ -14,6 +14,8 @@ import android.widget.TextView;
 import selnetra.uuaid.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This class is an increaser that be used for increase or decrease a value yet.
@@ -135,7 +137,7 @@ public class Increaser extends ViewGroup implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		DecimalFormat df = new DecimalFormat("#.0");
+		DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
 		if (v.equals(m_Increase)) {
 			// Each click moves the value by 0.1 within the bounds. Formatting to one decimal and
 			// parsing back drops float drift, so 1.5f + 0.10f becomes 1.6.
