@@ -31,11 +31,13 @@ public class BluetoothManager {
 
 	public void setAddress(String address) {
 		m_Address = address;
+		// the device of the old address is not the one asked for now
+		m_Device = null;
 	}
 
 	public BluetoothDevice getDevice() {
 		BluetoothDevice _result = null;
-		if (!m_Adapter.isDiscovering()) {
+		if (m_Adapter != null && !m_Adapter.isDiscovering()) {
 			if (m_Device == null) {
 				try{
 					m_Device = m_Adapter.getRemoteDevice(m_Address);
@@ -54,7 +56,7 @@ public class BluetoothManager {
 	}
 
 	public void release() {
-		if(m_Adapter.getState() == BluetoothAdapter.STATE_ON){
+		if(m_Adapter != null && m_Adapter.getState() == BluetoothAdapter.STATE_ON){
 			m_Adapter.disable();
 		}
 	}

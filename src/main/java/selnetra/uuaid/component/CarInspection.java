@@ -114,9 +114,10 @@ public class CarInspection {
         if(null != language && language.compareTo(Locale.getDefault().getLanguage()) == 0) {
 			readResultFromFile();
         } else {
-        	// stored results belong to another language, drop the saved score
+        	// stored results belong to another language, drop the saved score and results
         	m_SharedPreferences.getInt("inspect_score", -1);
     		edit.remove("inspect_score");
+    		new File(m_DBPath + File.separator + "InspectResult").delete();
         }
         
         edit.putString("language", Locale.getDefault().getLanguage());
@@ -904,8 +905,8 @@ public class CarInspection {
      * Requests from other threads set flags and notify m_Sync.
      */
     private class InspectionThread extends Thread {
-    	boolean m_RequestStop = false;
-    	boolean m_RequestPause = true;
+    	volatile boolean m_RequestStop = false;
+    	volatile boolean m_RequestPause = true;
     	Object m_Sync = new Object();
     	boolean m_Stoped = false;
     	boolean m_RequestFaultDetector = false;
@@ -925,11 +926,11 @@ public class CarInspection {
         		// check, inspect, fault or result step breaks out.
         		while(!m_RequestStop) {
 	        		// An untimed wait: only resume, pause, stop or another notify wakes it. The
-	        		// flags are rechecked afterwards.
+	        		// flags are checked again under the lock, so a notify just before it is not lost.
 	        		if(m_RequestPause) {
 	        			synchronized(m_Sync) {
 		        			try {
-								m_Sync.wait();
+								if(m_RequestPause && !m_RequestStop) m_Sync.wait();
 							} catch (InterruptedException e) {
 							}
 	        			}
@@ -1000,12 +1001,12 @@ public class CarInspection {
         		if(_doCheckEnv) {
         			_doCheckEnv = false;
         			if(Debug) Log.e(Tag, " do env check.");
-        			m_RequestCheckEnv = !doCheckEnv();
+        			m_RequestCheckEnv = !doCheckEnv() && m_Inspecting;
         		}
         		if(_doInspect) {
         			_doInspect = false;
         			if(Debug) Log.e(Tag, " do inspect.");
-        			m_RequestInspect = !doInspect();
+        			m_RequestInspect = !doInspect() && m_Inspecting;
         			// Fault detection is requested only after every item is scored and the
         			// inspection was not stopped.
         			if(!m_RequestInspect && m_Inspecting) {

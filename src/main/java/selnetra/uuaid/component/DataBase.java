@@ -32,6 +32,8 @@ public class DataBase {
 						m_DBPath).append(File.separator).append("obdconfig.db").toString(), null,
 						SQLiteDatabase.OPEN_READONLY);
 			} catch (SQLiteException e) {
+				// a broken copy is copied again
+				new InitDataTask().execute(context);
 			}
 		} else {
 			InitDataTask _task = new InitDataTask();
@@ -91,6 +93,8 @@ public class DataBase {
 					_outputStream.flush();
 				}
 			} catch (IOException e) {
+				// a part copy would pass for the database at the next start
+				new File(m_DBPath + File.separator + "obdconfig.db").delete();
 			} finally {
 				if (_inputStream != null) {
 					try {

@@ -106,14 +106,15 @@ public class FaultDetector{
 		m_Instance = null;
 		m_Proxy.unRegeditCallBack(m_FaultCallBack);
 		m_RequestStop = true;
+		// The worker stops first, so it never sees the proxy, OBD or database go.
+		if(m_Thread != null)
+			m_Thread.stopAndWait();
 		if(m_FaultList != null)
 			m_FaultList.clear();
 		m_Proxy = null;
 		m_OBD = null;
 		m_FaultCallBack = null;
 		m_DataBase.close();
-		if(m_Thread != null)
-			m_Thread.stopAndWait();
 	}
 	
 	public void enableBroadcast(boolean enable){
@@ -394,8 +395,8 @@ public class FaultDetector{
 	}
 	
 	private class DetectorThread extends Thread{
-		boolean m_RequestStop = false;
-		boolean m_RequestPause = true;
+		volatile boolean m_RequestStop = false;
+		volatile boolean m_RequestPause = true;
 		boolean m_RequestOldDTC = true;
 		Object m_Sync = new Object();
 		boolean m_Stoped = false;
@@ -414,7 +415,7 @@ public class FaultDetector{
 					if(m_RequestPause)
 						synchronized (m_Sync) {
 							try{
-								m_Sync.wait();
+								if(m_RequestPause && !m_RequestStop) m_Sync.wait();
 							}catch(InterruptedException ex){
 							}
 						}

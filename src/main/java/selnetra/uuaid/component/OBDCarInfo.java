@@ -175,11 +175,11 @@ public class OBDCarInfo {
 	};
 	
 	private class CarInfoThread extends Thread {
-		boolean m_RequestStop = false;
+		volatile boolean m_RequestStop = false;
 		/**
 		 * Starts paused, so the thread idles until resume() is called.
 		 */
-		boolean m_RequestPause = true;
+		volatile boolean m_RequestPause = true;
 		Object m_Sync = new Object();
 		boolean m_Stoped = false;
 		
@@ -199,7 +199,8 @@ public class OBDCarInfo {
 					if(m_RequestPause) {
 						synchronized(m_Sync) {
 							try {
-								m_Sync.wait();
+								// checked again under the lock, so a resume just before is not lost
+								if(m_RequestPause && !m_RequestStop) m_Sync.wait();
 							} catch (InterruptedException e) {}
 						}
 						//wake up后，再依次判断线程停止、继续暂停、继续运行
@@ -344,14 +345,15 @@ public class OBDCarInfo {
 			
 			if(m_StartProtect) {
 				// Alarms are edge-triggered: one broadcast on crossing the limit, and one with
-				// protect_dialog_dismiss on crossing back.
-				if(!m_ETCAlert && m_ETC > 98) {
+				// protect_dialog_dismiss on crossing back. The limit is in Celsius, read from the
+				// raw byte, whatever unit the reading is shown in; the speed's is in km/h.
+				if(!m_ETCAlert && (m_ETCB & 0xFF) - 40 > 98) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.etc_warn));
 					m_ETCAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				}
-				else if(m_ETCAlert && m_ETC <= 98) {
+				else if(m_ETCAlert && (m_ETCB & 0xFF) - 40 <= 98) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.etc_warn));
 					warningIntent.putExtra("protect_dialog_dismiss", 1);
@@ -415,13 +417,13 @@ public class OBDCarInfo {
 				// startProtect seeds it.
 				long _deltaT = (System.currentTimeMillis() - m_StartTime);
 				m_StartTime = System.currentTimeMillis();
-				if(!m_VSSAlert && _vss > 120.0F) {
+				if(!m_VSSAlert && (data[0] & 0xFF) > 120.0F) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.vss_warn));
 					m_VSSAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				}
-				else if(m_VSSAlert && _vss <= 120.0F) {
+				else if(m_VSSAlert && (data[0] & 0xFF) <= 120.0F) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.vss_warn));
 					warningIntent.putExtra("protect_dialog_dismiss", 1);
@@ -490,9 +492,8 @@ public class OBDCarInfo {
 			
 			// m_OCPUKTime starts at -1, so the first sample uses an interval of 1.
 			if(m_OCPUKTime > 0){
-				// Long division gives whole seconds: 2999 ms becomes 2, and anything under 1000 ms
-				// becomes 0.
-				_interval = (System.currentTimeMillis() - m_OCPUKTime)/1000;
+				// In seconds with their fraction: 2999 ms becomes 2.999.
+				_interval = (System.currentTimeMillis() - m_OCPUKTime)/1000f;
 			}	
 			m_OCPUKTime = System.currentTimeMillis();
 			

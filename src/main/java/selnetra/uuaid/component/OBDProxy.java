@@ -21,9 +21,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Drives one Bluetooth link to the OBD adapter. A packet starts with 0x24 0x24 and ends with 0x0D
@@ -60,7 +61,7 @@ public class OBDProxy
     /**
      * Keys are unsigned PID values 0-255. While the map is empty, doWork asks for the list again.
      */
-    private HashMap<Integer, Boolean> m_SupportPid = new HashMap<Integer, Boolean>();
+    private Map<Integer, Boolean> m_SupportPid = new ConcurrentHashMap<Integer, Boolean>();
     private Vector<WorkDoneCallBack> m_CallList = new Vector<WorkDoneCallBack>();
     private SharedPreferences m_SharedPref;
     private Context m_Context;
@@ -551,8 +552,9 @@ public class OBDProxy
             default:
             {
                 // Callbacks run on the reader thread.
-                for( int i = 0; i < m_CallList.size(); i++ )
-                    m_CallList.get( i ).onWorkDone( data );
+                // over a copy, so a callback taken out meanwhile does not cut the loop
+                for( WorkDoneCallBack _callBack : m_CallList.toArray( new WorkDoneCallBack[0] ) )
+                    _callBack.onWorkDone( data );
             }
             break;
         }
@@ -570,7 +572,7 @@ public class OBDProxy
         {
             _result = true;
             // 链路握手或协议检测
-            if( ( data[25] == 0x01 && data[24] == 0x26 ) || ( data[25] == 0x06 && data[24] == 0x24 && data[26] == 0xFE ) )
+            if( ( data[25] == 0x01 && data[24] == 0x26 ) || ( data[25] == 0x06 && data[24] == 0x24 && ( data[26] & 0xFF ) == 0xFE ) )
                 _result = false;
         }
 

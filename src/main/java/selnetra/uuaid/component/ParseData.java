@@ -84,8 +84,8 @@ public class ParseData {
 			try {
 				result = new Integer[] { new Integer(0) };
 				// A null language makes compareTo throw, so the placeholder zero is kept. The
-				// other branch uses integer division: raw 100 gives 41900 / 255 = 164, then 124.
-				result = new Integer[] { "zh".compareTo(language) == 0? (temp_data[0] & 0xFF) - 40: (temp_data[0] & 0xFF) * 419 / 255 - 40 };
+				// other branch uses integer division: raw 100 gives 45900 / 255 = 180, then 140.
+				result = new Integer[] { "zh".compareTo(language) == 0? (temp_data[0] & 0xFF) - 40: (temp_data[0] & 0xFF) * 459 / 255 - 40 };
 			} catch (Exception e) {
 			}
 			break;
@@ -158,7 +158,7 @@ public class ParseData {
 		case 0x0f:
 			try {
 				result = new Float[] { new Float(0) };
-				result = new Float[] { new Float("zh".compareTo(language) == 0? (temp_data[0] & 0xFF) - 40: (temp_data[0] & 0xFF) * 419 / 255 - 40) };
+				result = new Float[] { new Float("zh".compareTo(language) == 0? (temp_data[0] & 0xFF) - 40: (temp_data[0] & 0xFF) * 459 / 255 - 40) };
 			} catch (Exception e) {
 			}
 			break;
@@ -379,7 +379,7 @@ public class ParseData {
 		case 0x31:
 			try {
 				result = new Integer[] { new Integer(0) };
-				result = new Integer[] { "zh".compareTo(language) == 0? ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)): (((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 4072 / 65535) };
+				result = new Integer[] { "zh".compareTo(language) == 0? ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)): (int) (((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 40721L / 65535) };
 			} catch (Exception e) {
 			}
 			break;
@@ -435,7 +435,7 @@ public class ParseData {
 				result = new Float[] { new Float(0) };
 				// For example, 0x01 0x90 is 400, which gives 400 * 0.1 - 40 = 0 in the "zh"
 				// branch.
-				result = new Float[] { "zh".compareTo(language) == 0? ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 0.1f - 40: ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 11756f / 65535 - 40 };
+				result = new Float[] { "zh".compareTo(language) == 0? ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 0.1f - 40: ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 11796.3f / 65535 - 40 };
 			} catch (Exception e) {
 			}
 			break;
@@ -473,7 +473,7 @@ public class ParseData {
 		case 0x46:
 			try {
 				result = new Integer[] { new Integer(0) };
-				result = new Integer[] { "zh".compareTo(language) == 0? (temp_data[0] & 0xFF) - 40: (temp_data[0] & 0xFF) * 419 / 255 - 40 };
+				result = new Integer[] { "zh".compareTo(language) == 0? (temp_data[0] & 0xFF) - 40: (temp_data[0] & 0xFF) * 459 / 255 - 40 };
 			} catch (Exception e) {
 			}
 			break;
