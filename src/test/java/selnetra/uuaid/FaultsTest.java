@@ -2,9 +2,11 @@ package selnetra.uuaid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +97,43 @@ public class FaultsTest extends AppTestBase {
 		assertTrue(onFaultList());
 	}
 
+	private void faultWarn(String text) {
+		m_App.sendBroadcast(new Intent(Constant.RECEIVE_FAULT_WARN).putExtra("value1", 1).putExtra("value2", text));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	@Test
+	public void aWarningStillQueuedWhenTheWindowClosesIsDropped() {
+		start();
+		faultWarn("A");
+		assertEquals("A", alertText(shownAlert()));
+		faultWarn("B"); // waits 3 s behind the open one
+		m_Main.finish();
+		closeIfFinishing();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(m_Main.isDestroyed());
+	}
+
+	@Test
+	public void inTheBackgroundEachNewFaultShowsItsFullTimeAndTheNewestWins() {
+		((App) m_App).startDaemon(ADDRESS);
+		try {
+			faultWarn("A");
+			shownAlert().findViewById(R.id.fault_alert_cancel).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			faultWarn("B");
+			// A's 10 s are over, B's are not
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			assertEquals("B", alertText(shownAlert()));
+			faultWarn("C"); // both wait 3 s behind B
+			faultWarn("D");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertEquals("D", alertText(shownAlert()));
+		} finally {
+			((App) m_App).stopDaemon();
+		}
+	}
+
 	@Test
 	public void faultListShowsEachFaultAsTheFilesSayAndTheFreezeFrame() {
 		ObdAdapter _car = connectedWithCodes("P0171", "P0301");
@@ -126,7 +166,7 @@ public class FaultsTest extends AppTestBase {
 				"Possible causes:", ".Have the car checked by a garage", "Advice:", ".Have the car checked by a garage"), _list.get(3));
 		// the freeze frame, by name, without the PID the car does not support
 		assertEquals(Arrays.asList("Current freeze frame", ".Coolant temperature", ".Engine speed", ".Vehicle speed",
-				": 173", ": 800", ": 0.0"), _list.get(4));
+				": 194", ": 800", ": 0.0"), _list.get(4));
 	}
 
 	@Test

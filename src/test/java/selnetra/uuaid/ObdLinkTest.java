@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,10 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import selnetra.uuaid.component.BluetoothManager;
 import selnetra.uuaid.component.DeviceListDialog;
 import selnetra.uuaid.component.InitCarDialog;
 import selnetra.uuaid.component.OBDProxy;
 import selnetra.uuaid.component.OBDService;
+import selnetra.uuaid.component.ParseData;
 import selnetra.uuaid.stubs.ObdAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,8 +137,8 @@ public class ObdLinkTest extends AppTestBase {
 	@Test
 	public void carInfoShowsTheLiveDataOfTheCar() {
 		ObdAdapter _adapter = connected(true);
-		// 90 C is sent as 130, which the app shows as 130 * 419 / 255 - 40
-		assertTrue(m_Host.runUntil(() -> counter(tab(), R.id.car_info_etc) == 173 && counter(tab(), R.id.car_info_rpm) == 800
+		// 90 C is sent as 130, which the app shows in Fahrenheit as 130 * 459 / 255 - 40
+		assertTrue(m_Host.runUntil(() -> counter(tab(), R.id.car_info_etc) == 194 && counter(tab(), R.id.car_info_rpm) == 800
 				&& shows(R.id.car_info_pct, "20.0") && shows(R.id.car_info_bp, "12.6") && shows(R.id.car_info_ocpuk, "0.8"), 15000));
 		assertEquals("0.0", text(R.id.car_info_vss));
 		assertEquals(m_App.getString(R.string.ui_ocpuk_unit1), text(R.id.car_info_ocphk_unit));
@@ -218,5 +221,30 @@ public class ObdLinkTest extends AppTestBase {
 		assertNull(prefs().getString("bluetooth_device", null));
 		assertTrue(m_Host.systemIntents.isEmpty());
 		assertNull(m_Host.service(OBDService.class));
+	}
+
+	@Test
+	public void readingsOutsideChinaAreInFahrenheitAndMiles() {
+		byte[] _full = {(byte) 255, (byte) 255};
+		// 215 C is 419 F, and 65535 km are 40721 miles
+		assertEquals(419f, ParseData.parsePID((byte) 0x0F, _full, "en")[0]);
+		assertEquals(419, ParseData.parsePID((byte) 0x46, _full, "en")[0]);
+		assertEquals(40721, ParseData.parsePID((byte) 0x31, _full, "en")[0]);
+		// 6513.5 C is 11756.3 F
+		assertEquals(11756.3f, (Float) ParseData.parsePID((byte) 0x3C, _full, "en")[0], 0.01f);
+	}
+
+	@Test
+	public void bluetoothManagerGivesTheDeviceOfTheAddressSetLast() {
+		BluetoothManager _manager = new BluetoothManager(m_App);
+		_manager.setAddress(ADDRESS);
+		assertEquals(ADDRESS, _manager.getDevice().getAddress());
+		_manager.setAddress(SPARE);
+		assertEquals(SPARE, _manager.getDevice().getAddress());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a phone without Bluetooth
+		_manager = new BluetoothManager(m_App);
+		assertNull(_manager.getDevice());
+		_manager.release();
 	}
 }

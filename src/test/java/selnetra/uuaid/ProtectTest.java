@@ -35,7 +35,7 @@ import selnetra.uuaid.stubs.ObdAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class ProtectTest extends AppTestBase {
 
-	/** A car idling within every limit: 40 C shows as 91, under the app's 98. */
+	/** A car idling within every limit: 40 C (shown as 104 F) is under the app's 98 C. */
 	private ObdAdapter idlingCar() {
 		ObdAdapter _car = ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(40);
 		connected(true);
@@ -99,13 +99,13 @@ public class ProtectTest extends AppTestBase {
 	public void eachLimitWarnsAndClearsAndTheIdleClockRestartsWhenTheCarMoves() {
 		ObdAdapter _car = idlingCar();
 		protect(true);
-		_car.coolant(70).speed(5); // 70 C shows as 124; 5 km/h in a second is no hard acceleration
+		_car.coolant(100).speed(5); // 100 C is over 98 C; 5 km/h in a second is no hard acceleration
 		assertTrue(m_Host.runUntil(() -> warnings().contains(m_App.getString(R.string.etc_warn)), 10000));
 		_car.coolant(40);
 		assertTrue(m_Host.runUntil(() -> warnings().contains("-" + m_App.getString(R.string.etc_warn)), 10000));
 		assertFalse(warnings().contains(m_App.getString(R.string.acceleration_warn)));
 
-		_car.speed(200); // shown as 124
+		_car.speed(130); // over 120 km/h, though shown as 80.7 mph
 		assertTrue(m_Host.runUntil(() -> warnings().contains(m_App.getString(R.string.vss_warn)) && warnings().contains(m_App.getString(R.string.acceleration_warn)), 10000));
 		_car.speed(60);
 		assertTrue(m_Host.runUntil(() -> warnings().contains("-" + m_App.getString(R.string.vss_warn)) && warnings().contains(m_App.getString(R.string.brake_warn)), 10000));

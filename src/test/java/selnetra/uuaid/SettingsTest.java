@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -31,14 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
+import java.util.Locale;
 import java.util.Random;
 
 import jakarta.mail.internet.MimeMessage;
 
+import selnetra.uuaid.component.KeyValue;
 import selnetra.uuaid.component.UpgradePromptDialog;
 import selnetra.uuaid.component.UpgradingDialog;
 import selnetra.uuaid.component.VersionControl;
@@ -118,11 +123,21 @@ public class SettingsTest extends AppTestBase {
 		m_Host.step(100);
 		assertEquals(2.4f, prefs().getFloat("engine_capacity", -1), 0.001f);
 		assertTrue(prefs().getBoolean("inited", false));
+
+		// the car table as spinner items, each at the position that mapIndex gives its value
+		Spinner _table = new Spinner(_setting);
+		KeyValue.initSpinner(_setting, _table, KeyValue.InitTarget.CAR_TYPE);
+		assertEquals(22, _table.getCount());
+		int _position = KeyValue.mapIndex(R.string.toyota_xml, KeyValue.InitTarget.CAR_TYPE);
+		assertEquals(R.string.toyota_xml, ((KeyValue) _table.getItemAtPosition(_position)).getValue());
+		assertEquals(m_App.getString(R.string.other), _table.getItemAtPosition(KeyValue.mapIndex(0, KeyValue.InitTarget.CAR_TYPE)).toString());
 	}
 
 	@Test
 	public void feedbackMailReachesTheServerAndBadInputSendsNothing() throws Exception {
-		GreenMail _smtp = new GreenMail(new ServerSetup(Integer.getInteger("uuaid.smtp.port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		// SMTP over SSL, as the mail server takes it; the app trusts the test server's certificate
+		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+		GreenMail _smtp = new GreenMail(new ServerSetup(Integer.getInteger("uuaid.smtp.port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
 		_smtp.setUser("feedback@mail.example", "feedback@mail.example", "feedback");
 		_smtp.start();
 		try {
@@ -134,8 +149,7 @@ public class SettingsTest extends AppTestBase {
 			_content.setText("The coolant reads high.");
 			_setting.findViewById(R.id.setting_send_email_button).performClick();
 			assertEquals(m_App.getString(R.string.email_sending), text(R.id.setting_sending_email));
-			m_Host.step(800);
-			assertEquals(m_App.getString(R.string.email_send_success), ShadowToast.getTextOfLatestToast());
+			assertTrue(m_Host.runUntil(() -> m_App.getString(R.string.email_send_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
 			assertEquals("", text(R.id.setting_sending_email));
 			MimeMessage[] _received = _smtp.getReceivedMessages();
 			assertEquals(1, _received.length);
@@ -178,6 +192,7 @@ public class SettingsTest extends AppTestBase {
 		m_Host.step(300);
 		assertEquals(m_App.getString(R.string.upgrade_the_latest), text(R.id.upgrade_process));
 		assertEquals("V1.10", text(R.id.upgrade_version));
+		m_Upgrades.pausePerKiB = 10; // the download lasts long enough to see its dialog
 		_setting.findViewById(R.id.upgrade_version).performClick();
 		m_Host.step(50);
 		assertTrue(shown(UpgradingDialog.class) != null);
@@ -207,6 +222,10 @@ public class SettingsTest extends AppTestBase {
 		m_Host.step(200);
 		assertNull(shown(UpgradePromptDialog.class));
 		assertTrue(m_Host.systemIntents.isEmpty());
+		int _receivers = 0;
+		for (ShadowApplication.Wrapper _w : shadowOf(m_App).getRegisteredReceivers())
+			if (_w.getBroadcastReceiver().getClass().getName().startsWith(ActivityContainer.class.getName() + "$")) _receivers++;
+		assertEquals(1, _receivers);
 
 		restart();
 		m_Host.step(700);
@@ -222,6 +241,16 @@ public class SettingsTest extends AppTestBase {
 		m_Upgrades.pausePerKiB = 50;
 		start();
 		SettingActivity _setting = settingTab();
+		_setting.findViewById(R.id.upgrade).performClick();
+		m_Host.step(300);
+		// aborted at once, while the download still connects
+		_setting.findViewById(R.id.upgrade_version).performClick();
+		shown(UpgradingDialog.class).findViewById(R.id.upgrade_abort_button).performClick();
+		assertTrue(m_Host.runUntil(() -> text(R.id.upgrade_process).equals(m_App.getString(R.string.upgrade_checking_error)), 10000));
+		m_Host.step(4000);
+		assertTrue(m_Host.systemIntents.isEmpty());
+
+		// aborted while it downloads
 		_setting.findViewById(R.id.upgrade).performClick();
 		m_Host.step(300);
 		_setting.findViewById(R.id.upgrade_version).performClick();
@@ -247,17 +276,23 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void increaserStepsByATenthWithinItsBounds() {
-		Activity _activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Increaser _increaser = new Increaser(_activity, Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.default_value, "1.5").addAttribute(R.attr.minimum_value, "1.4")
-				.addAttribute(R.attr.maximum_value, "1.7").build());
-		assertEquals(1.5f, _increaser.getValue(), 0);
-		for (int i = 0; i < 3; i++) _increaser.getChildAt(1).performClick();
-		assertEquals(1.7f, _increaser.getValue(), 0);
-		assertEquals("1.7", ((TextView) _increaser.getChildAt(0)).getText().toString());
-		for (int i = 0; i < 4; i++) _increaser.getChildAt(2).performClick();
-		assertEquals(1.4f, _increaser.getValue(), 0);
-		_increaser.setValue(1.0f);
-		assertEquals(1.4f, _increaser.getValue(), 0);
+		Locale _locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma before the decimals
+		try {
+			Activity _activity = Robolectric.buildActivity(Activity.class).setup().get();
+			Increaser _increaser = new Increaser(_activity, Robolectric.buildAttributeSet()
+					.addAttribute(R.attr.default_value, "1.5").addAttribute(R.attr.minimum_value, "1.4")
+					.addAttribute(R.attr.maximum_value, "1.7").build());
+			assertEquals(1.5f, _increaser.getValue(), 0);
+			for (int i = 0; i < 3; i++) _increaser.getChildAt(1).performClick();
+			assertEquals(1.7f, _increaser.getValue(), 0);
+			assertEquals("1.7", ((TextView) _increaser.getChildAt(0)).getText().toString());
+			for (int i = 0; i < 4; i++) _increaser.getChildAt(2).performClick();
+			assertEquals(1.4f, _increaser.getValue(), 0);
+			_increaser.setValue(1.0f);
+			assertEquals(1.4f, _increaser.getValue(), 0);
+		} finally {
+			Locale.setDefault(_locale);
+		}
 	}
 }
