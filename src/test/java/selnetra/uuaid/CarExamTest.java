@@ -35,15 +35,15 @@ public class CarExamTest extends AppTestBase {
 	/** While the exam runs the car info is paused, so the link goes at the pace of its heartbeat. */
 	private static final long EXAM_TIME = 180000;
 
-	/** A car whose readings all lie within CarInspection's ranges as the app converts them. */
+	/** A car whose readings all lie within CarInspection's ranges. */
 	private static ObdAdapter soundCar() {
-		return ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(45).rpm(800).load(20).maf(2.5f)
+		return ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(90).rpm(800).load(20).maf(2.5f)
 				.pid(0x06, 128).pid(0x07, 128).pid(0x0E, 150).pid(0x11, 25).pid(0x15, 100);
 	}
 
-	/** Coolant (shown as 173), idle speed, bank 1 short trim and timing out of range; no throttle or O2 sensor. */
+	/** Coolant, idle speed, bank 1 short trim and timing out of range; no throttle or O2 sensor. */
 	private static ObdAdapter faultyCar() {
-		ObdAdapter _car = ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(90).rpm(1200).load(20).maf(2.5f)
+		ObdAdapter _car = ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(120).rpm(1200).load(20).maf(2.5f)
 				.pid(0x06, 180).pid(0x08, 128).pid(0x07, 128).pid(0x0E, 100);
 		_car.currentCodes.add("P0301");
 		_car.presentFaults.add("P0301");
@@ -190,7 +190,7 @@ public class CarExamTest extends AppTestBase {
 		m_Host.step(200);
 		List<List<String>> _expected = Arrays.asList(
 				Arrays.asList("Emission control system", "Normal"),
-				Arrays.asList("Air and fuel system", "Abnormal", "Coolant temperature", "173°C", "Normal", "60~110°C",
+				Arrays.asList("Air and fuel system", "Abnormal", "Coolant temperature", "120°C", "Normal", "60~110°C",
 						"Short term fuel trim", String.valueOf(180 * 199.2f / 255 - 100) + "%", "Normal", "-20~+20%"),
 				Arrays.asList("Speed and idle control system", "Abnormal", "Engine speed", "1200 ", "Normal", "550~850 "),
 				Arrays.asList("Ignition system", "Abnormal", "Ignition timing advance", "-15°", "Normal", "8~15°"),
@@ -220,7 +220,7 @@ public class CarExamTest extends AppTestBase {
 	public void scoreRulesBoundsBanksFloorAndLanguage() {
 		// load 20 % and 850 rpm lie on their ranges' bounds; the fuel trims have bank 2 only, the
 		// short one out of range; no MAF, timing, throttle or O2 sensor
-		ObdAdapter _car = ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(45).rpm(850).load(20).unsupport(0x10)
+		ObdAdapter _car = ObdAdapter.place(ADDRESS, "OBD IDD-211", true).coolant(90).rpm(850).load(20).unsupport(0x10)
 				.pid(0x08, 200).pid(0x09, 128);
 		_car.presentFaults.addAll(Arrays.asList("P0171", "P0301", "P0420", "P0505", "P0606", "P0700"));
 		_car.currentCodes.addAll(_car.presentFaults);

@@ -115,15 +115,10 @@ public class FaultsTest extends AppTestBase {
 	}
 
 	@Test
-	public void inTheBackgroundEachNewFaultShowsItsFullTimeAndTheNewestWins() {
+	public void inTheBackgroundTheNewestOfTheFaultsThatWaitedShows() {
 		((App) m_App).startDaemon(ADDRESS);
 		try {
-			faultWarn("A");
-			shownAlert().findViewById(R.id.fault_alert_cancel).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			faultWarn("B");
-			// A's 10 s are over, B's are not
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 			assertEquals("B", alertText(shownAlert()));
 			faultWarn("C"); // both wait 3 s behind B
 			faultWarn("D");

@@ -107,9 +107,9 @@ public class ProtectTest extends AppTestBase {
 
 		_car.speed(130); // over 120 km/h, though shown as 80.7 mph
 		assertTrue(m_Host.runUntil(() -> warnings().contains(m_App.getString(R.string.vss_warn)) && warnings().contains(m_App.getString(R.string.acceleration_warn)), 10000));
-		_car.speed(60);
+		_car.speed(20);
 		assertTrue(m_Host.runUntil(() -> warnings().contains("-" + m_App.getString(R.string.vss_warn)) && warnings().contains(m_App.getString(R.string.brake_warn)), 10000));
-		_car.speed(61);
+		_car.speed(21);
 		assertTrue(m_Host.runUntil(() -> warnings().contains("-" + m_App.getString(R.string.acceleration_warn)), 10000));
 
 		// idling for 15 minutes warns; the car moving restarts the clock

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.DummySSLSocketFactory;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -37,11 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Security;
 import java.util.Locale;
 import java.util.Random;
 
 import jakarta.mail.internet.MimeMessage;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import selnetra.uuaid.component.KeyValue;
 import selnetra.uuaid.component.UpgradePromptDialog;
@@ -136,7 +138,12 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void feedbackMailReachesTheServerAndBadInputSendsNothing() throws Exception {
 		// SMTP over SSL, as the mail server takes it; the app trusts the test server's certificate
-		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+		TrustManagerFactory _trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		_trust.init(new DummySSLServerSocketFactory().getKeyStore());
+		SSLContext _tls = SSLContext.getInstance("TLS");
+		_tls.init(null, _trust.getTrustManagers(), null);
+		SSLContext _default = SSLContext.getDefault();
+		SSLContext.setDefault(_tls);
 		GreenMail _smtp = new GreenMail(new ServerSetup(Integer.getInteger("uuaid.smtp.port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
 		_smtp.setUser("feedback@mail.example", "feedback@mail.example", "feedback");
 		_smtp.start();
@@ -174,6 +181,7 @@ public class SettingsTest extends AppTestBase {
 			assertEquals(1, _smtp.getReceivedMessages().length);
 		} finally {
 			_smtp.stop();
+			SSLContext.setDefault(_default);
 		}
 	}
 

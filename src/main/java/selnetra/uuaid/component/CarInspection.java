@@ -91,7 +91,9 @@ public class CarInspection {
 	private LinkedHashMap<String, ArrayList<InspectItem>> m_ValidInspectItemList = new LinkedHashMap<String, ArrayList<InspectItem>>();
     private boolean m_HasRegedit = false;
     private SharedPreferences m_SharedPreferences;
-    private String m_Language = Locale.getDefault().getLanguage();
+    // The ranges and units above are metric, the units ParseData gives for "zh", whatever the
+    // device's language.
+    private String m_Language = "zh";
     private InspectionThread m_Thread;
     private boolean m_Inspecting;
     private static CarInspection m_Instance = null;
