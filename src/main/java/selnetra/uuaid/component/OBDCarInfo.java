@@ -537,7 +537,7 @@ public class OBDCarInfo {
 			float _interval1 = 1;
 			
 			if(m_OCPUKTime > 0){
-				_interval1 = (System.currentTimeMillis() - m_OCPUKTime)/1000;
+				_interval1 = (System.currentTimeMillis() - m_OCPUKTime)/1000f;
 			}	
 			m_OCPUKTime = System.currentTimeMillis();
 			
