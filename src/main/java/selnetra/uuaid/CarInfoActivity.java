@@ -239,7 +239,6 @@ public class CarInfoActivity extends Activity{
 		case 0: {
 			int _value = intent.getIntExtra("value1", 0);
 			m_ETC.setValue(_value);
-			m_ETC.invalidate();
 			if (_value > 120) {
 				_value = 120;
 			}
@@ -253,7 +252,6 @@ public class CarInfoActivity extends Activity{
 		break;
 		case 1:
 			m_RPM.setValue(intent.getIntExtra("value1", 0));
-			m_RPM.invalidate();
 			break;
 		case 2:
 			// Rounds to two decimals, then prints one. Example: 42.678 becomes 42.68, shown as

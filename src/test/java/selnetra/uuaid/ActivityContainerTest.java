@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -39,19 +37,12 @@ public class ActivityContainerTest {
 		assertEquals(DeviceListDialog.class.getName(), picker.getComponent().getClassName());
 	}
 
-	private static int containerReceivers() {
-		int count = 0;
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			if (w.getBroadcastReceiver().getClass().getName().startsWith(ActivityContainer.class.getName() + "$")) count++;
-		return count;
-	}
-
 	@Test
 	public void aClosedWindowLeavesNoInitOrFlashingBehind() {
 		// closed before its delayed init
 		Robolectric.buildActivity(ActivityContainer.class).setup().pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(0, containerReceivers());
+		assertEquals(0, AppTestBase.windowReceivers());
 
 		// closed while the adapter's icon flashes
 		ActivityController<ActivityContainer> controller = Robolectric.buildActivity(ActivityContainer.class).setup();
@@ -62,6 +53,6 @@ public class ActivityContainerTest {
 		assertTrue(handler.hasMessages(ActivityContainer.MSG_FLASH_SIGN));
 		controller.pause().stop().destroy();
 		assertFalse(handler.hasMessages(ActivityContainer.MSG_FLASH_SIGN));
-		assertEquals(0, containerReceivers());
+		assertEquals(0, AppTestBase.windowReceivers());
 	}
 }

@@ -1,6 +1,7 @@
 package selnetra.uuaid;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import selnetra.uuaid.component.OBDProxy;
 import selnetra.uuaid.stubs.ObdAdapter;
@@ -77,6 +79,14 @@ public abstract class AppTestBase {
 	/** The activity of the tab the main window shows. */
 	protected Activity tab() {
 		return m_Main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** How many receivers the main window has registered. */
+	static int windowReceivers() {
+		int _count = 0;
+		for (ShadowApplication.Wrapper _w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (_w.getBroadcastReceiver().getClass().getName().startsWith(ActivityContainer.class.getName() + "$")) _count++;
+		return _count;
 	}
 
 	protected String text(int id) {

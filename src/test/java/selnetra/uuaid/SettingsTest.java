@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -230,10 +229,7 @@ public class SettingsTest extends AppTestBase {
 		m_Host.step(200);
 		assertNull(shown(UpgradePromptDialog.class));
 		assertTrue(m_Host.systemIntents.isEmpty());
-		int _receivers = 0;
-		for (ShadowApplication.Wrapper _w : shadowOf(m_App).getRegisteredReceivers())
-			if (_w.getBroadcastReceiver().getClass().getName().startsWith(ActivityContainer.class.getName() + "$")) _receivers++;
-		assertEquals(1, _receivers);
+		assertEquals(1, windowReceivers());
 
 		restart();
 		m_Host.step(700);
@@ -284,23 +280,18 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void increaserStepsByATenthWithinItsBounds() {
-		Locale _locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY); // a comma before the decimals
-		try {
-			Activity _activity = Robolectric.buildActivity(Activity.class).setup().get();
-			Increaser _increaser = new Increaser(_activity, Robolectric.buildAttributeSet()
-					.addAttribute(R.attr.default_value, "1.5").addAttribute(R.attr.minimum_value, "1.4")
-					.addAttribute(R.attr.maximum_value, "1.7").build());
-			assertEquals(1.5f, _increaser.getValue(), 0);
-			for (int i = 0; i < 3; i++) _increaser.getChildAt(1).performClick();
-			assertEquals(1.7f, _increaser.getValue(), 0);
-			assertEquals("1.7", ((TextView) _increaser.getChildAt(0)).getText().toString());
-			for (int i = 0; i < 4; i++) _increaser.getChildAt(2).performClick();
-			assertEquals(1.4f, _increaser.getValue(), 0);
-			_increaser.setValue(1.0f);
-			assertEquals(1.4f, _increaser.getValue(), 0);
-		} finally {
-			Locale.setDefault(_locale);
-		}
+		Locale.setDefault(Locale.GERMANY); // a comma before the decimals; the host restores it
+		Activity _activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Increaser _increaser = new Increaser(_activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.default_value, "1.5").addAttribute(R.attr.minimum_value, "1.4")
+				.addAttribute(R.attr.maximum_value, "1.7").build());
+		assertEquals(1.5f, _increaser.getValue(), 0);
+		for (int i = 0; i < 3; i++) _increaser.getChildAt(1).performClick();
+		assertEquals(1.7f, _increaser.getValue(), 0);
+		assertEquals("1.7", ((TextView) _increaser.getChildAt(0)).getText().toString());
+		for (int i = 0; i < 4; i++) _increaser.getChildAt(2).performClick();
+		assertEquals(1.4f, _increaser.getValue(), 0);
+		_increaser.setValue(1.0f);
+		assertEquals(1.4f, _increaser.getValue(), 0);
 	}
 }
