@@ -54,10 +54,10 @@ public class CarBeforeExamActivity extends Activity {
 			m_Evaluation.setVisibility(View.VISIBLE) ;
 			m_Score.setText(String.valueOf(_lastScore)) ;
 			m_Button.setVisibility(View.VISIBLE) ;
-			if ( _lastScore > 80 ){
+			if ( _lastScore > Constant.HIGH_SCORE ){
 				m_Evaluation.setText(R.string.car_exam_evaluation_hight) ;
 				m_Score.setTextColor(Color.GREEN) ;
-			}else if ( _lastScore > 60 ){
+			}else if ( _lastScore > Constant.LOW_SCORE ){
 				m_Evaluation.setText(R.string.car_exam_evaluation_middle) ;
 				m_Score.setTextColor(0xFFEB8C1B) ;
 			}else {

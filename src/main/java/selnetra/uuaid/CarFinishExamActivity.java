@@ -64,11 +64,11 @@ public class CarFinishExamActivity extends Activity{
 		// 61 to 80 middle (orange), 60 and below low (red).
 		int _score = m_SharedPreferences.getInt("inspect_score", 100);
 		m_Score.setText(String.valueOf(_score));
-		if (_score > 80) {
+		if (_score > Constant.HIGH_SCORE) {
 			m_Evaluation.setText(R.string.car_exam_evaluation_hight);
 			m_Suggestion.setText(R.string.car_exam_evaluation_hight_suggestion);
 			m_Score.setTextColor(Color.GREEN);
-		} else if (_score > 60){
+		} else if (_score > Constant.LOW_SCORE){
 			m_Score.setTextColor(Color.rgb(235, 140, 27));
 			m_Evaluation.setText(R.string.car_exam_evaluation_middle);
 			m_Suggestion.setText(R.string.car_exam_evaluation_middle_suggestion);

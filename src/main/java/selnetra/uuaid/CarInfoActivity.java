@@ -156,16 +156,16 @@ public class CarInfoActivity extends Activity{
 						// intent is reused, so each pass overwrites "value1" and
 						// "refresh_data_type" before refreshUi reads them.
 						switch(_key.intValue()){
-						case 0:
-						case 1:
+						case Constant.DISPLAY_ETC:
+						case Constant.DISPLAY_RPM:
 						{
 							_intent.putExtra("value1", ((Integer)_values.get(_key)).intValue());
 						}
 						break;
-						case 2:
-						case 3:
-						case 4:
-						case 5:
+						case Constant.DISPLAY_VSS:
+						case Constant.DISPLAY_LOAD_PCT:
+						case Constant.DISPLAY_BP:
+						case Constant.DISPLAY_OCPUK:
 						{
 							_intent.putExtra("value1", ((Float)_values.get(_key)).floatValue());
 						}
@@ -236,7 +236,7 @@ public class CarInfoActivity extends Activity{
 		// Up to three integer digits are kept, so a full load of 100 shows as "100.0".
 		_df.setMaximumIntegerDigits(3);
 		switch(_dataType) {
-		case 0: {
+		case Constant.DISPLAY_ETC: {
 			int _value = intent.getIntExtra("value1", 0);
 			m_ETC.setValue(_value);
 			if (_value > 120) {
@@ -250,21 +250,21 @@ public class CarInfoActivity extends Activity{
 			m_Thermograph.requestLayout();
 		}
 		break;
-		case 1:
+		case Constant.DISPLAY_RPM:
 			m_RPM.setValue(intent.getIntExtra("value1", 0));
 			break;
-		case 2:
+		case Constant.DISPLAY_VSS:
 			// Rounds to two decimals, then prints one. Example: 42.678 becomes 42.68, shown as
 			// "42.7".
 			m_VSS.setText(String.format("%2.1f", (float)Math.round(intent.getFloatExtra("value1", 0.0f) * 100) / 100));
 			break;
-		case 3:
+		case Constant.DISPLAY_LOAD_PCT:
 			m_PCT.setText(_df.format(intent.getFloatExtra("value1", 0.0f)));
 			break;
-		case 4:
+		case Constant.DISPLAY_BP:
 			m_BP.setText(_df.format(intent.getFloatExtra("value1", 0.0f)));
 			break;	
-		case 5:
+		case Constant.DISPLAY_OCPUK:
 			// For fuel types above 1, consumption shows as "*.*" instead of a number.
 			if (m_Pref.getInt("fuel_type", -1) > 1) {
 				m_OCPUK.setText("*.*");

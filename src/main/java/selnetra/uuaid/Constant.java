@@ -66,7 +66,7 @@ public final class Constant {
 	public static final long DETECT_FAULT_INTERVAL_3 = 3 * 1000;
 	
 	public static final int LOW_SCORE = 60;
-	public static final int HIGHT_SCORE = 80;
+	public static final int HIGH_SCORE = 80;
 	/**
 	 * DISPLAY_* codes run from 0 to 9 without gaps. A new code should not reuse an existing value.
 	 */
@@ -104,9 +104,9 @@ public final class Constant {
 	/**
 	 * These are also milliseconds: 10 * 1000 = 10,000 ms, and 90 * 1000 = 90,000 ms.
 	 */
-	public static final long DEFAULT_HEARTBEART_INTERVAL_10 = 10 * 1000;
-	public static final long DEFAULT_MAX_REPONSE_TIME_5 = 5 * 1000;
-	public static final long ENTER_SYSTEM_MAX_REPONSE_TIME_90 = 90 * 1000;
+	public static final long DEFAULT_HEARTBEAT_INTERVAL_10 = 10 * 1000;
+	public static final long DEFAULT_MAX_RESPONSE_TIME_5 = 5 * 1000;
+	public static final long ENTER_SYSTEM_MAX_RESPONSE_TIME_90 = 90 * 1000;
 	public static final long PROTECT_SAMPLE_INTERVAL_1 = 1 * 1000;
 	/**
 	 * final fixes only the array reference. The 20 bytes stay writable by any code that holds this

@@ -750,7 +750,7 @@ public class CarInspection {
 	 * own length check.
 	 */
 	private boolean belongUs(byte[] data) {
-        if ((data == null) || (data.length < 30)) {
+        if ((data == null) || (data.length < Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA)) {
             return true;
         }
         // bytes 24-25 carry the response id
@@ -762,7 +762,7 @@ public class CarInspection {
 	}
     
     private void handleResponse(byte[] data) {
-		if ((data == null) || (data.length < 30)) {
+		if ((data == null) || (data.length < Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA)) {
 			return;
 		}
 		int ret = (((data[24] & 0xff) << 8) | (data[25] & 0xff));
@@ -895,7 +895,7 @@ public class CarInspection {
 			if (!m_HasRegedit) {
 				m_HasRegedit = m_Proxy.regeditCallBack(m_CallBack);
 			}
-			m_Proxy.addCommand(buf, 5000L);
+			m_Proxy.addCommand(buf, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 		} else {
 			m_Proxy = OBDProxy.getInstance();
 		}

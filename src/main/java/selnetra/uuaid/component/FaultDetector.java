@@ -166,7 +166,7 @@ public class FaultDetector{
 	
 	// Short or missing packets are accepted so the worker thread can react to them
 	private boolean belongUs(byte[] data){
-		if(data != null && data.length >= 30){
+		if(data != null && data.length >= Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA){
 			int _cmd = ((((int)data[24]) & 0xff) << 8) | (((int)data[25]) & 0xff);
 			if(_cmd == 9223 || _cmd == 9224
 					|| _cmd == 9225|| _cmd == 9229){
@@ -181,7 +181,7 @@ public class FaultDetector{
 	}
 
 	private void handleResponse(byte[] data){
-		if(data == null || data.length < 30 || this.m_RequestStop){
+		if(data == null || data.length < Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA || this.m_RequestStop){
 			if(m_Handle != null)
 				m_Thread.requestRefresh();
 			return;
@@ -278,7 +278,7 @@ public class FaultDetector{
 				}
 				Log.e(Tag, " rawdata:" + _rawHex);
 			}
-			byte [] _data = new byte[1024];
+			byte [] _data = new byte[Constant.DEFAULT_BUFFER_LEN];
 			try{
 				obdii _receiver = new obdii();
 				m_OBD.RecdateParse(Utils.byteArray2CharArray(rawdata), _receiver);
@@ -353,15 +353,15 @@ public class FaultDetector{
 	
 	private void sendClearCodeCommand(){
 		byte[] _argument = new byte[1];
-		byte [] _data = new byte[30];
+		byte [] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
 		m_OBD.DataPack(_argument, 0, 5129, Constant.DevID, _data);
-		if(m_Proxy.addCommand(_data, 5000))
+		if(m_Proxy.addCommand(_data, Constant.DEFAULT_MAX_RESPONSE_TIME_5))
 			m_CommandSended ++;
 	}
 	
 	private void sendFreezeCommand(){
 		byte[] _argument = new byte[1];
-		byte [] _data = new byte[30];
+		byte [] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
 		m_OBD.DataPack(_argument, 0, 5133, Constant.DevID, _data);
 		if(m_Proxy.addCommand(_data, 60000))
 			m_CommandSended ++;
@@ -373,19 +373,19 @@ public class FaultDetector{
 		if(Debug)
 			Log.e(Tag, " send read old DTC.");
 		byte[] _argument = new byte[1];
-		byte[] _data = new byte[30];
+		byte[] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
 		this.m_OBD.DataPack(_argument, 0, 5127, Constant.DevID, _data);
-		if(m_Proxy.addCommand(_data, 5000))
+		if(m_Proxy.addCommand(_data, Constant.DEFAULT_MAX_RESPONSE_TIME_5))
 			m_CommandSended ++;
 	}
 	
 	private void sendDTCCommand(){
 		if(Debug)
 			Log.e(Tag, " send read current DTC.");
-		byte [] _data = new byte[30];
+		byte [] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
 		byte [] _argument = new byte[1];
 		m_OBD.DataPack(_argument, 0, 5128, Constant.DevID, _data);
-		if(m_Proxy.addCommand(_data, 5000))
+		if(m_Proxy.addCommand(_data, Constant.DEFAULT_MAX_RESPONSE_TIME_5))
 			m_CommandSended++;
 	}
 	

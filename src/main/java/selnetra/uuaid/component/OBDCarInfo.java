@@ -139,12 +139,12 @@ public class OBDCarInfo {
 	public HashMap<Integer, Object> getCurrentValues() {
 		// Keys match the refresh_data_type values broadcast for each reading.
 		HashMap<Integer, Object> _result = new HashMap<Integer, Object>();
-		_result.put(2, m_VSS);
-		_result.put(0, m_ETC);
-		_result.put(1, m_RPM);
-		_result.put(4, m_BP);
-		_result.put(3, m_PCT);
-		_result.put(5, m_OCPHK);
+		_result.put(Constant.DISPLAY_VSS, m_VSS);
+		_result.put(Constant.DISPLAY_ETC, m_ETC);
+		_result.put(Constant.DISPLAY_RPM, m_RPM);
+		_result.put(Constant.DISPLAY_BP, m_BP);
+		_result.put(Constant.DISPLAY_LOAD_PCT, m_PCT);
+		_result.put(Constant.DISPLAY_OCPUK, m_OCPHK);
 		
 		return _result;
 	}
@@ -153,7 +153,7 @@ public class OBDCarInfo {
 	
 	private boolean belongUs(byte[] data) {
 		boolean _result = true;
-		if(data != null && data.length >= 30) {
+		if(data != null && data.length >= Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA) {
 			// Bytes 24 and 25 form a big-endian command code. Null or shorter input is passed on
 			// as true and later ignored by handleResponse.
 			int _cmd = (data[25]&0xFF) | ((data[24]&0xFF)<<8);
@@ -347,13 +347,13 @@ public class OBDCarInfo {
 				// Alarms are edge-triggered: one broadcast on crossing the limit, and one with
 				// protect_dialog_dismiss on crossing back. The limit is in Celsius, read from the
 				// raw byte, whatever unit the reading is shown in; the speed's is in km/h.
-				if(!m_ETCAlert && (m_ETCB & 0xFF) - 40 > 98) {
+				if(!m_ETCAlert && (m_ETCB & 0xFF) - 40 > Constant.ETC_THRESHOLD) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.etc_warn));
 					m_ETCAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				}
-				else if(m_ETCAlert && (m_ETCB & 0xFF) - 40 <= 98) {
+				else if(m_ETCAlert && (m_ETCB & 0xFF) - 40 <= Constant.ETC_THRESHOLD) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.etc_warn));
 					warningIntent.putExtra("protect_dialog_dismiss", 1);
@@ -363,7 +363,7 @@ public class OBDCarInfo {
 				}
 			}
 			
-			_intent.putExtra("refresh_data_type", 0);
+			_intent.putExtra("refresh_data_type", Constant.DISPLAY_ETC);
 			_intent.putExtra("value1", m_ETC);
 			
 			m_Context.sendBroadcast(_intent);
@@ -374,7 +374,7 @@ public class OBDCarInfo {
 			break;
 		case 0x04:		//发动机负载
 			m_PCT = (Float) ParseData.parsePID(pid, data, m_Language)[0];
-			_intent.putExtra("refresh_data_type", 3);
+			_intent.putExtra("refresh_data_type", Constant.DISPLAY_LOAD_PCT);
 			_intent.putExtra("value1", m_PCT);
 			
 			m_Context.sendBroadcast(_intent);
@@ -390,12 +390,12 @@ public class OBDCarInfo {
 			}
 			
 			if(m_StartProtect) {
-				if(!m_RPMAlert && m_RPM > 4500.0F) {
+				if(!m_RPMAlert && m_RPM > Constant.RPM_THRESHOLD) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.rpm_warn));
 					m_RPMAlert = true;
 					m_Context.sendBroadcast(warningIntent);
-				} else if(m_RPMAlert && m_RPM <= 4500.0F) {
+				} else if(m_RPMAlert && m_RPM <= Constant.RPM_THRESHOLD) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.rpm_warn));
 					warningIntent.putExtra("protect_dialog_dismiss", 1);
@@ -405,7 +405,7 @@ public class OBDCarInfo {
 				}
 			}
 			
-			_intent.putExtra("refresh_data_type", 1);
+			_intent.putExtra("refresh_data_type", Constant.DISPLAY_RPM);
 			_intent.putExtra("value1", m_RPM);
 			
 			m_Context.sendBroadcast(_intent);
@@ -417,13 +417,13 @@ public class OBDCarInfo {
 				// startProtect seeds it.
 				long _deltaT = (System.currentTimeMillis() - m_StartTime);
 				m_StartTime = System.currentTimeMillis();
-				if(!m_VSSAlert && (data[0] & 0xFF) > 120.0F) {
+				if(!m_VSSAlert && (data[0] & 0xFF) > Constant.VSS_THRESHOLD) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.vss_warn));
 					m_VSSAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				}
-				else if(m_VSSAlert && (data[0] & 0xFF) <= 120.0F) {
+				else if(m_VSSAlert && (data[0] & 0xFF) <= Constant.VSS_THRESHOLD) {
 					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.vss_warn));
 					warningIntent.putExtra("protect_dialog_dismiss", 1);
@@ -445,7 +445,7 @@ public class OBDCarInfo {
 						} else {
 							_message = m_Context.getString(R.string.brake_warn);
 						}
-						if(Math.abs(accel) > 0.35f) {
+						if(Math.abs(accel) > Constant.ACCELERATION_THRESHOLD) {
 							_intentAccel.putExtra("protect_warn_message", _message);
 							m_AcceAlert = true;
 							m_Context.sendBroadcast(_intentAccel);
@@ -463,7 +463,7 @@ public class OBDCarInfo {
 			// Updated only after the acceleration check, so that check compares against the
 			// previous speed.
 			m_VSS = _vss;
-			_intent.putExtra("refresh_data_type", 2);
+			_intent.putExtra("refresh_data_type", Constant.DISPLAY_VSS);
 			_intent.putExtra("value1", m_VSS);
 			
 			m_Context.sendBroadcast(_intent);
@@ -505,7 +505,7 @@ public class OBDCarInfo {
 
 			_lph = m_OBD.GetLPHvaluPID10(_t33Tmp, _EngineCapacity, _interval);
 			
-			_myintent.putExtra("refresh_data_type", 7);
+			_myintent.putExtra("refresh_data_type", Constant.DISPLAY_MAF);
 	        _myintent.putExtra("value1", _maf);
 	        m_Context.sendBroadcast(_myintent);
 			
@@ -514,7 +514,7 @@ public class OBDCarInfo {
 			m_OCPHK = m_VSS > 0 ? (_lph * 100)/m_VSS : 0;
 			
 	        _myintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
-	        _myintent.putExtra("refresh_data_type", 5);
+	        _myintent.putExtra("refresh_data_type", Constant.DISPLAY_OCPUK);
 	        if (m_VSS == 0){
 	        	_myintent.putExtra("value1", _lph);
 		        _myintent.putExtra("ocphk", false);
@@ -529,7 +529,7 @@ public class OBDCarInfo {
 		case 0x0B:		//进气压力
 			
 			m_MAP = (Float) ParseData.parsePID(pid, data, m_Language)[0];
-			_intent.putExtra("refresh_data_type", 8);
+			_intent.putExtra("refresh_data_type", Constant.DISPLAY_MAP);
 	        _intent.putExtra("value1", m_MAP);
 	        m_Context.sendBroadcast(_intent);
 	        			
@@ -556,7 +556,7 @@ public class OBDCarInfo {
 			m_OCPHK = m_VSS > 0 ? (_Qsum * 100)/m_VSS : 0;
 			
 	        _myintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
-	        _myintent.putExtra("refresh_data_type", 5);
+	        _myintent.putExtra("refresh_data_type", Constant.DISPLAY_OCPUK);
 	        if(m_VSS == 0){
 		        _myintent.putExtra("value1", _Qsum);
 		        _myintent.putExtra("ocphk", false);
@@ -571,7 +571,7 @@ public class OBDCarInfo {
 		//处理怠速状态
 		if(m_StartProtect) {
 			// Uses the idle condition from the previous sample, before it is recomputed below.
-			if(!m_IdleAlert && (System.currentTimeMillis() - m_IdleCarTime) > 15 * 60 * 1000
+			if(!m_IdleAlert && (System.currentTimeMillis() - m_IdleCarTime) > Constant.IDLE_THRESHOLD
 					&& m_IdleCondition) {
 				Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 				warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.idle_warn));
@@ -596,7 +596,7 @@ public class OBDCarInfo {
 	}
 	
 	private void handleResponse(byte[] data) {
-		if(data != null && data.length >= 30) {
+		if(data != null && data.length >= Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA) {
 			int _cmd = (data[25]&0xFF) | ((data[24]&0xFF)<<8);
 			switch(_cmd) {
 			case RESPONSE_BP:
@@ -606,13 +606,13 @@ public class OBDCarInfo {
 				
 				if(m_StartProtect) {
 					// Fires below 10 and clears at 10 or above.
-					if(!m_BPAlert && m_BP < 10) {
+					if(!m_BPAlert && m_BP < Constant.BP_THRESHOLD) {
 						Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 						warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.bp_warn));
 						m_BPAlert = true;
 						m_Context.sendBroadcast(warningIntent);
 					}
-					else if(m_BPAlert && m_BP >= 10) {
+					else if(m_BPAlert && m_BP >= Constant.BP_THRESHOLD) {
 						Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
 						warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.bp_warn));
 						warningIntent.putExtra("protect_dialog_dismiss", 1);
@@ -622,7 +622,7 @@ public class OBDCarInfo {
 					}
 				}
 				
-				_intent.putExtra("refresh_data_type", 4);
+				_intent.putExtra("refresh_data_type", Constant.DISPLAY_BP);
 				_intent.putExtra("value1", m_BP);
 				
 				m_Context.sendBroadcast(_intent);
@@ -654,38 +654,38 @@ public class OBDCarInfo {
 	}
 	
 	private void sendCarInfoCommand() {
-		byte[] _bpBuffer = new byte[30];
+		byte[] _bpBuffer = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
 		m_OBD.DataPack(new byte[1], 0, COMMAND_BP, Constant.DevID, _bpBuffer);
 		// The BP request goes out every round, while each PID request depends on isSupportPid.
-		m_Proxy.addCommand(_bpBuffer, 5 * 1000);
+		m_Proxy.addCommand(_bpBuffer, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 		for(int i = 0; i < CARINFO_PID.length; i++) {
 			byte[] _byteBuffer = new byte[32];
 			if(m_Proxy.isSupportPid(CARINFO_PID[i][1])) {
 				m_OBD.DataPack(CARINFO_PID[i], 2, COMMAND_PID, Constant.DevID, _byteBuffer);
-				m_Proxy.addCommand(_byteBuffer, 5 * 1000);
+				m_Proxy.addCommand(_byteBuffer, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 			}
 		}
 	}
 	
 	private void sendOCPUKCommand() {
-		byte[] _byteBuffer = new byte[1024];
+		byte[] _byteBuffer = new byte[Constant.DEFAULT_BUFFER_LEN];
 		Intent _mintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
 		
 	    // PID 0x10 alone is enough. Without it both 0x0F and 0x0B are requested, since the 0x0B
 	    // path uses the intake temperature stored from 0x0F.
 	    if(m_Proxy.isSupportPid(0x10)){
 	    	m_OBD.DataPack(new byte[]{0x01, 0x10}, 2, COMMAND_PID, Constant.DevID, _byteBuffer);
-	        m_Proxy.addCommand(_byteBuffer, 5 * 1000);
+	        m_Proxy.addCommand(_byteBuffer, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 	    }	
 		else{
 			if(m_Proxy.isSupportPid(0x0f)){
 				m_OBD.DataPack(new byte[]{0x01, 0x0f}, 2, COMMAND_PID, Constant.DevID, _byteBuffer);
-				m_Proxy.addCommand(_byteBuffer, 5 * 1000);
+				m_Proxy.addCommand(_byteBuffer, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 			}
 			if(m_Proxy.isSupportPid(0x0b)){
 				_byteBuffer = new byte[40];
 				m_OBD.DataPack(new byte[]{0x01, 0x0b}, 2, COMMAND_PID, Constant.DevID, _byteBuffer);
-				m_Proxy.addCommand(_byteBuffer, 5 * 1000);
+				m_Proxy.addCommand(_byteBuffer, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 			}
 		}
 

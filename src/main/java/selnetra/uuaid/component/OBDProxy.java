@@ -87,7 +87,7 @@ public class OBDProxy
                 {
                     if( !m_RequestStop )
                     {
-                        byte[] _byteBuffer = new byte[30];
+                        byte[] _byteBuffer = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
                         // Sent when no queued request is pending; its reply brings the reader back
                         // into doWork.
                         m_OBD.DataPack( new byte[1], 0, 0x1401, Constant.DevID, _byteBuffer );
@@ -100,7 +100,7 @@ public class OBDProxy
                         }
                         // Drops any later queued heartbeat so several do not pile up.
                         removeMessages( MSG_CHECK_HEART );
-                        m_ConnectedThread.write( _byteBuffer, 5000, false );
+                        m_ConnectedThread.write( _byteBuffer, Constant.DEFAULT_MAX_RESPONSE_TIME_5, false );
                     }
                 }
                 break;
@@ -383,19 +383,19 @@ public class OBDProxy
     private void doWork()
     {
         byte[] _byteBuffer = null;
-        long _waitTime = 5000;
+        long _waitTime = Constant.DEFAULT_MAX_RESPONSE_TIME_5;
 
         // 连上蓝牙设备
         if( !m_HeartBeat )
         {
             // 心跳检测
-            _byteBuffer = new byte[30];
+            _byteBuffer = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
             m_OBD.DataPack( new byte[1], 0, 0x1401, Constant.DevID, _byteBuffer );
         }
         else if( !m_HasChooseEngineSystem )
         {
             // 设置车型
-            _byteBuffer = new byte[1024];
+            _byteBuffer = new byte[Constant.DEFAULT_BUFFER_LEN];
             byte[] _car = new byte[1];
             _car[0] = 0x01;
             m_OBD.DataPack( _car, 1, 0x1404, Constant.DevID, _byteBuffer );
@@ -403,23 +403,23 @@ public class OBDProxy
         else if( !m_HasEnterEngineSystem )
         {
             // 进入发动机系统
-            _byteBuffer = new byte[1024];
+            _byteBuffer = new byte[Constant.DEFAULT_BUFFER_LEN];
             m_OBD.DataPack( new byte[1], 0, 0x1405, Constant.DevID, _byteBuffer );
             // Entering the engine system gets a 90-second reply timeout instead of 5 seconds.
-            _waitTime = 90000;
+            _waitTime = Constant.ENTER_SYSTEM_MAX_RESPONSE_TIME_90;
             // 发送通知
             m_Context.sendBroadcast( new Intent( "selnetra.uuaid.action.COMMUNICATE_WITH_CAR" ) );
         }
         else if( m_SupportPid.size() <= 0 )
         {
             // 获取支持的PID
-            _byteBuffer = new byte[30];
+            _byteBuffer = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
             m_OBD.DataPack( new byte[1], 0, 0x140E, Constant.DevID, _byteBuffer );
         }
         else if( m_GetHardwareVersion )
         {
             // 获取硬件版本
-            _byteBuffer = new byte[30];
+            _byteBuffer = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
             m_OBD.DataPack( new byte[1], 0, 0x120E, Constant.DevID, _byteBuffer );
         }
         else
@@ -568,7 +568,7 @@ public class OBDProxy
     private boolean checkLink( byte[] data )
     {
         boolean _result = false;
-        if( data != null && data.length >= 30 )
+        if( data != null && data.length >= Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA )
         {
             _result = true;
             // 链路握手或协议检测
@@ -737,7 +737,7 @@ public class OBDProxy
             m_Stop = true;
             if( m_ConnectedThread != null )
             {
-                byte[] _byteBuffer = new byte[30];
+                byte[] _byteBuffer = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
                 m_OBD.DataPack( new byte[1], 0, 0x1416, Constant.DevID, _byteBuffer );
                 m_ConnectedThread.write( _byteBuffer, 0, true );
                 try
@@ -830,7 +830,7 @@ public class OBDProxy
             byte _end = 0;
             int _readLen = 0;
             int _startPos = 0;
-            byte[] _buffer = new byte[1024];
+            byte[] _buffer = new byte[Constant.DEFAULT_BUFFER_LEN];
             while( !m_Stop )
             {
                 try
@@ -927,7 +927,7 @@ public class OBDProxy
                 try
                 {
                     // The timeout is at least 5 seconds, e.g. 0 becomes 5000.
-                    maxWaitTime = Math.max( maxWaitTime, 5000 );
+                    maxWaitTime = Math.max( maxWaitTime, Constant.DEFAULT_MAX_RESPONSE_TIME_5 );
                     m_Handle.sendEmptyMessageDelayed( MSG_RECONNECT, maxWaitTime );
                     m_Working = true;
 

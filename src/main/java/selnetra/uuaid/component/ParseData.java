@@ -1,5 +1,6 @@
 package selnetra.uuaid.component;
 
+import selnetra.uuaid.Constant;
 import selnetra.uuaid.xml.XmlParser;
 
 import java.util.Locale;
@@ -512,7 +513,7 @@ public class ParseData {
 	public static Object[] parseCommand(int command, byte temp_data[]) {
 		String language = Locale.getDefault().getLanguage();
 		Object[] result = new Object[] {};
-		if (null == temp_data || temp_data.length < 30) {
+		if (null == temp_data || temp_data.length < Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA) {
 			return result;
 		}
 		switch (command) {

@@ -42,12 +42,11 @@ public class ElectricalCounter extends View {
 			int _attr = _types.getIndex(i);
 			switch (_attr) 
 			{
-			// Case values are positions in R.styleable.electrical_counter.
-			case 0:
+			case R.styleable.electrical_counter_digit_count:
 				m_Digit = _types.getInt(
 						_attr, 1);
 				break;
-			case 1:
+			case R.styleable.electrical_counter_bitmap:
 				m_Bitmap = BitmapFactory.decodeResource(
 						context.getResources(),
 						_types.getResourceId(
@@ -58,15 +57,15 @@ public class ElectricalCounter extends View {
 				}
 				
 				break;
-			case 2:
+			case R.styleable.electrical_counter_digit_padding:
 				m_DigitPadding = _types.getDimensionPixelSize(
 						_attr, 0);
 				break;
-			case 3:
+			case R.styleable.electrical_counter_numblic_value:
 				_Default = _types.getInt(
 						_attr, 0);
 				break;
-			case 4:
+			case R.styleable.electrical_counter_enable_default:
 				m_EnableDefault = _types.getBoolean(
 						_attr, true);
 				break;

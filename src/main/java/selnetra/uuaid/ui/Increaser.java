@@ -63,28 +63,27 @@ public class Increaser extends ViewGroup implements View.OnClickListener {
 			final int _attr = _types.getIndex(i);
 			switch (_attr) 
 			{
-			// Case values are positions in R.styleable.increaser.
-			case 0:
+			case R.styleable.increaser_default_value:
 				m_Value = _types.getFloat(_attr,
 						1.5f);
 				break;
-			case 1:
+			case R.styleable.increaser_editor_background:
 				m_Editor.setBackgroundDrawable(
 						_types.getDrawable(_attr));
 				break;
-			case 2:
+			case R.styleable.increaser_increase_button_background:
 				m_Increase.setBackgroundDrawable(
 						_types.getDrawable(_attr));
 				break;
-			case 3:
+			case R.styleable.increaser_decrease_button_background:
 				m_Decrease.setBackgroundDrawable(
 						_types.getDrawable(_attr));
 				break;
-			case 4:
+			case R.styleable.increaser_maximum_value:
 				m_Maximum = _types.getFloat(_attr,
 						Float.MAX_VALUE);
 				break;
-			case 5:
+			case R.styleable.increaser_minimum_value:
 				m_Minimum = _types.getFloat(_attr, 0);
 				break;
 			}
