@@ -112,10 +112,10 @@ public class ActivityContainer extends BaseActivityGroup {
         m_Title.setText(R.string.car_info_title);
         m_SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // 程序是否作为守护进程运行
-        m_AsDaemon = m_SharedPreferences.getBoolean("start_daemon", false);
+        m_AsDaemon = m_SharedPreferences.getBoolean(Constant.START_DAEMON_EXTRA, false);
         // saved instance states
-        String _lastID = m_SharedPreferences.getString("lastActivity", null);
-        String _startID = getIntent().getStringExtra("lastActivity");
+        String _lastID = m_SharedPreferences.getString(Constant.EXTRA_LAST_ACTIVITY, null);
+        String _startID = getIntent().getStringExtra(Constant.EXTRA_LAST_ACTIVITY);
         if (_lastID == null) {
             _lastID = _startID == null ? null : _startID;
         }
@@ -130,7 +130,7 @@ public class ActivityContainer extends BaseActivityGroup {
                 runActivity(CAR_CHECK_FAULT_ID, FaultListActivity.class);
             }
             SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-            _editor.remove("lastActivity");
+            _editor.remove(Constant.EXTRA_LAST_ACTIVITY);
             _editor.commit();
         }
 
@@ -200,14 +200,14 @@ public class ActivityContainer extends BaseActivityGroup {
         @Override
         public void onReceive(Context context, Intent intent) {
             String _action = intent.getAction();
-            if ("selnetra.uuaid.action.BLUETOOTH_CONNECTED".equals(_action)) { 
+            if (Constant.ACTION_BLUETOOTH_CONNECTED.equals(_action)) { 
                 // 连接蓝牙成功, 进行初始化配置
-                if (m_SharedPreferences.getBoolean("inited", false) == false) {
+                if (m_SharedPreferences.getBoolean(Constant.inited, false) == false) {
                     initCar();  
                 }
                 m_Handle.sendEmptyMessage(MSG_STOP_FLASH);
                 ((ImageView)findViewById(R.id.bluetooth_button)).setImageResource(R.drawable.bluetooth_enable);
-            } else if ("selnetra.uuaid.action.COMMUNICATE_WITH_CAR_SUCCESS".equals(_action)) {
+            } else if (Constant.ACTION_COMMUNICATE_WITH_CAR_SUCCESS.equals(_action)) {
                 m_FirstRun = true; 
                 long _s = System.currentTimeMillis() - m_Tick;
                 if (_s < 3000) {
@@ -215,7 +215,7 @@ public class ActivityContainer extends BaseActivityGroup {
                 } else {
                     communicationToast(false, "");
                 }
-            } else if ("selnetra.uuaid.action.COMMUNICATE_WITH_CAR".equals(_action)) {
+            } else if (Constant.ACTION_COMMUNICATE_WITH_CAR.equals(_action)) {
                 if (m_FirstRun == true) {
                     communicationToast(true, getString(R.string.communicate_with_car));
                     m_Tick = System.currentTimeMillis();
@@ -228,13 +228,13 @@ public class ActivityContainer extends BaseActivityGroup {
                         m_Tick = System.currentTimeMillis();
                     }
                 }
-            } else if ("selnetra.uuaid.action.BLUETOOTH_DISCONNECTED".equals(_action)) {
+            } else if (Constant.ACTION_BLUETOOTH_DISCONNECTED.equals(_action)) {
                 // 连接断开
                 m_FirstRun = true;
                 communicationToast(false, "");
                 m_Handle.sendEmptyMessage(MSG_STOP_FLASH);
                 ((ImageView)findViewById(R.id.bluetooth_button)).setImageResource(R.drawable.bluetooth_disable);
-            } else if ("selnetra.uuaid.action.BLUETOOTH_COMMUNICATING".equals(_action)) {
+            } else if (Constant.ACTION_BLUETOOTH_COMMUNICATING.equals(_action)) {
                 // 正在通讯
                 ((ImageView)findViewById(R.id.bluetooth_button)).setImageResource(R.drawable.bluetooth_working);
                 Message _msg = m_Handle.obtainMessage();
@@ -245,7 +245,7 @@ public class ActivityContainer extends BaseActivityGroup {
                 // connect to device if bluetooth has been paired.
                 int _state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 BluetoothDevice _device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (_device.getAddress().compareTo(m_SharedPreferences.getString("bluetooth_device", "no")) == 0 && _state == BluetoothDevice.BOND_BONDED) {
+                if (_device.getAddress().compareTo(m_SharedPreferences.getString(Constant.device, "no")) == 0 && _state == BluetoothDevice.BOND_BONDED) {
                     Message _msg = m_Handle.obtainMessage();
                     _msg.what = MSG_CONNECT_OBD;
                     _msg.obj = _device.getAddress();
@@ -254,14 +254,14 @@ public class ActivityContainer extends BaseActivityGroup {
                         Log.e(Tag, " state change bonded.");
                     }
                 }
-            } else if ("selnetra.uuaid.action.PROTECT_WARN".equals(_action)){
+            } else if (Constant.ACTION_PROTECT_WARN.equals(_action)){
                 // 车辆保护告警
-                String _string = intent.getStringExtra("protect_warn_message");
+                String _string = intent.getStringExtra(Constant.PROTECT_WARN_EXTRA);
                 if (_string != null) {
                     Message _msg = m_Handle.obtainMessage();
                     _msg.what = MSG_SHOW_PROTECT_WARN;
                     _msg.obj = _string;
-                    _msg.arg1 = intent.getIntExtra("protect_dialog_dismiss", 0);
+                    _msg.arg1 = intent.getIntExtra(Constant.PROTECT_DIALOG_DISMISS, 0);
                     m_Handle.sendMessage(_msg);
                 }
             }
@@ -281,7 +281,7 @@ public class ActivityContainer extends BaseActivityGroup {
                 }
                 m_Toast = null;
                 ((App)getApplication()).stopDaemon();
-                String _device = m_SharedPreferences.getString("bluetooth_device", null);
+                String _device = m_SharedPreferences.getString(Constant.device, null);
                 if (_device == null) {
                     Intent _intent = new Intent(ActivityContainer.this, DeviceListDialog.class);
                     startActivityForResult(_intent, SELECT_DEVICE);
@@ -316,19 +316,19 @@ public class ActivityContainer extends BaseActivityGroup {
                     })
                     .create();
                 }
-                IntentFilter _filter = new IntentFilter("selnetra.uuaid.action.BLUETOOTH_CONNECTED");
-                _filter.addAction("selnetra.uuaid.action.BLUETOOTH_DISCONNECTED");
-                _filter.addAction("selnetra.uuaid.action.BLUETOOTH_COMMUNICATING");
-                _filter.addAction("selnetra.uuaid.action.PROTECT_WARN");
+                IntentFilter _filter = new IntentFilter(Constant.ACTION_BLUETOOTH_CONNECTED);
+                _filter.addAction(Constant.ACTION_BLUETOOTH_DISCONNECTED);
+                _filter.addAction(Constant.ACTION_BLUETOOTH_COMMUNICATING);
+                _filter.addAction(Constant.ACTION_PROTECT_WARN);
                 _filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                _filter.addAction("selnetra.uuaid.action.COMMUNICATE_WITH_CAR");
-                _filter.addAction("selnetra.uuaid.action.COMMUNICATE_WITH_CAR_SUCCESS");
+                _filter.addAction(Constant.ACTION_COMMUNICATE_WITH_CAR);
+                _filter.addAction(Constant.ACTION_COMMUNICATE_WITH_CAR_SUCCESS);
                 registerReceiver(m_Receiver, _filter);
                 if (m_AsDaemon == true) {
                     // 如果在蓝牙后台服务里，广播蓝牙已经连接和车辆在连接
-                    Intent _daemon = new Intent("selnetra.uuaid.action.BLUETOOTH_CONNECTED");
+                    Intent _daemon = new Intent(Constant.ACTION_BLUETOOTH_CONNECTED);
                     sendBroadcast(_daemon);
-                    _daemon = new Intent("selnetra.uuaid.action.COMMUNICATE_WITH_CAR");
+                    _daemon = new Intent(Constant.ACTION_COMMUNICATE_WITH_CAR);
                     sendBroadcast(_daemon);
                 }
                 if (AudioPlayer.getInstance() != null) {
@@ -340,8 +340,8 @@ public class ActivityContainer extends BaseActivityGroup {
                 if (m_AsDaemon == false && msg.obj != null) {
                     stopService(new Intent(getApplication(), OBDService.class));
                     Intent _intent = new Intent(getApplication(), OBDService.class);  
-                    _intent.putExtra("service_command", 1);
-                    _intent.putExtra("bluetooth_device", (String)msg.obj);
+                    _intent.putExtra(Constant.SERVICE_COMMAND_EXTRA, OBDService.CONNECT);
+                    _intent.putExtra(Constant.device, (String)msg.obj);
                     if (getLocalActivityManager().getCurrentId().compareTo(CAR_INFO_ID) != 0) {
                         _intent.putExtra("pause_obdinfo", true);
                     }
@@ -351,7 +351,7 @@ public class ActivityContainer extends BaseActivityGroup {
             case MSG_VERSION_CONTROL:
                 m_VersionObject = ((App)getApplication()).getNewVersion();
                 SharedPreferences _defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ActivityContainer.this);
-                String _currentVersion = _defaultSharedPreferences.getString("version", "V1.0");
+                String _currentVersion = _defaultSharedPreferences.getString(Constant.VERSION_EXTRA, "V1.0");
                 try {
                     if (m_VersionObject != null && !VersionControl.currentIsLatest(m_VersionObject.getString("version"), _currentVersion)) {
                         showUpgradePrompt();
@@ -497,7 +497,7 @@ public class ActivityContainer extends BaseActivityGroup {
             return;
         }
         SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-        _editor.putString("lastActivity", getLocalActivityManager().getCurrentId());
+        _editor.putString(Constant.EXTRA_LAST_ACTIVITY, getLocalActivityManager().getCurrentId());
         _editor.commit();
     }
     
@@ -537,7 +537,7 @@ public class ActivityContainer extends BaseActivityGroup {
                             @Override  
                             public void onClick(DialogInterface dialog, int which) {  
                                 SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-                                _editor.remove("lastActivity");
+                                _editor.remove(Constant.EXTRA_LAST_ACTIVITY);
                                 _editor.commit();
                                 ActivityContainer.this.finish();
                             }  
@@ -553,7 +553,7 @@ public class ActivityContainer extends BaseActivityGroup {
                                                 int which) {
                                             m_AsDaemon = false;
                                             SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-                                            _editor.remove("lastActivity");
+                                            _editor.remove(Constant.EXTRA_LAST_ACTIVITY);
                                             _editor.commit();
                                             ActivityContainer.this.finish();
                                         }  
@@ -566,7 +566,7 @@ public class ActivityContainer extends BaseActivityGroup {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-                        _editor.remove("lastActivity");
+                        _editor.remove(Constant.EXTRA_LAST_ACTIVITY);
                         _editor.commit();
                         ActivityContainer.this.finish();
                     }  
@@ -597,14 +597,14 @@ public class ActivityContainer extends BaseActivityGroup {
         switch(requestCode) {
         case SELECT_DEVICE:
             m_DeviceListShow = false;
-            String _address = m_SharedPreferences.getString("bluetooth_device", null);
+            String _address = m_SharedPreferences.getString(Constant.device, null);
             String _address1 = _address;
             if (resultCode == RESULT_OK)  {
-                _address1 = data.getStringExtra("bluetooth_device").toUpperCase();
+                _address1 = data.getStringExtra(Constant.device).toUpperCase();
                 boolean _check;
                 if ((_check = BluetoothAdapter.checkBluetoothAddress(_address1)) == true) {
                     SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-                    _editor.putString("bluetooth_device", _address1);
+                    _editor.putString(Constant.device, _address1);
                     _editor.commit();
                 }
             }
@@ -631,13 +631,13 @@ public class ActivityContainer extends BaseActivityGroup {
     
     @Override
     public void startActivityFromChild(Activity child, Intent intent, int requestCode) {
-        if ("selnetra.uuaid.action.INIT_CAR".equals(intent.getAction())) {
+        if (Constant.ACTION_INIT_CAR.equals(intent.getAction())) {
             initCar();
-        } else if ("selnetra.uuaid.action.EXAMINE_RESULT".equals(intent.getAction())) {
+        } else if (Constant.ACTION_EXAMINE_RESULT.equals(intent.getAction())) {
         	runActivity(EXAMINE_RESULT_ID, ExamineResultActivity.class);
-        } else if ("selnetra.uuaid.action.CHECK_FAULT".equals(intent.getAction())) {
+        } else if (Constant.ACTION_CHECK_FAULT.equals(intent.getAction())) {
         	runActivity(CAR_CHECK_FAULT_ID, FaultListActivity.class);
-        } else if ("selnetra.uuaid.action.START_PROTECTOR".equals(intent.getAction()) || "selnetra.uuaid.action.STOP_PROTECTOR".equals(intent.getAction())) {
+        } else if (Constant.ACTION_START_PROTECTOR.equals(intent.getAction()) || Constant.ACTION_STOP_PROTECTOR.equals(intent.getAction())) {
             // do nothing
         } else {
             super.startActivityFromChild(child, intent, requestCode);
@@ -694,10 +694,10 @@ public class ActivityContainer extends BaseActivityGroup {
             m_OBDProxy.destroy();
         }
         SharedPreferences.Editor _editor = m_SharedPreferences.edit();
-        _editor.putBoolean("start_daemon", m_AsDaemon);
+        _editor.putBoolean(Constant.START_DAEMON_EXTRA, m_AsDaemon);
         _editor.commit();
         if (m_AsDaemon == true) {
-            ((App)getApplication()).startDaemon(m_SharedPreferences.getString("bluetooth_device", null));
+            ((App)getApplication()).startDaemon(m_SharedPreferences.getString(Constant.device, null));
             if (FaultDetector.getInstance() != null) {
                 FaultDetector.getInstance().resume();
             }

@@ -51,14 +51,14 @@ public class App extends Application {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String _action = intent.getAction() ;
-			if ( "selnetra.uuaid.action.BLUETOOTH_CONNECTED".equals( _action ) 
-					|| "selnetra.uuaid.action.BLUETOOTH_DISCONNECTED".equals( _action )
-					|| "selnetra.uuaid.action.BLUETOOTH_COMMUNICATING".equals( _action )){
+			if ( Constant.ACTION_BLUETOOTH_CONNECTED.equals( _action ) 
+					|| Constant.ACTION_BLUETOOTH_DISCONNECTED.equals( _action )
+					|| Constant.ACTION_BLUETOOTH_COMMUNICATING.equals( _action )){
 				// 蓝牙状态变化无需弹框
-			}else if ( "selnetra.uuaid.action.PROTECT_WARN".equals(_action  )){ // 保护警告
-				String _string = intent.getStringExtra("protect_warn_message") ;
+			}else if ( Constant.ACTION_PROTECT_WARN.equals(_action  )){ // 保护警告
+				String _string = intent.getStringExtra(Constant.PROTECT_WARN_EXTRA) ;
 				if ( m_WarnDialog == null || _string == null )return ;
-				if ( intent.getIntExtra( "protect_dialog_dismiss", 0) == 1 ){
+				if ( intent.getIntExtra( Constant.PROTECT_DIALOG_DISMISS, 0) == 1 ){
 					if ( m_WarnMessage.compareTo( _string ) == 0
 								&& m_WarnDialog.isShowing() )
 						m_WarnDialog.dismiss() ;
@@ -78,8 +78,8 @@ public class App extends Application {
 						m_WarnDialog.getWindow().setAttributes(_lp);
 					}
 				}
-			}else if ( "selnetra.uuaid.action.FAULT_WARN".equals( _action )){
-				String _warnString = intent.getStringExtra("value2") ;
+			}else if ( Constant.RECEIVE_FAULT_WARN.equals( _action )){
+				String _warnString = intent.getStringExtra(Constant.DATA_VALUE2) ;
 				if ( _warnString == null || m_FaultDialog == null ) return ;
 				if ( m_LastFaultString.compareTo( _warnString ) == 0  )return ;
 				Message _msg = m_Handle.obtainMessage() ;
@@ -115,7 +115,7 @@ public class App extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if ( PreferenceManager.getDefaultSharedPreferences(this).getString("version", null ) == null ){
+		if ( PreferenceManager.getDefaultSharedPreferences(this).getString(Constant.VERSION_EXTRA, null ) == null ){
 			SharedPreferences.Editor _editor = PreferenceManager.getDefaultSharedPreferences(this).edit() ;
 			String _version = "V1.0" ;
 			try {
@@ -123,7 +123,7 @@ public class App extends Application {
 				_packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				_version = _packageInfo.versionName ;
 			} catch (PackageManager.NameNotFoundException e) {}
-			_editor.putString("version", _version);
+			_editor.putString(Constant.VERSION_EXTRA, _version);
 			_editor.commit();
 		}
 		m_VersionControl = new VersionControl(this) ;
@@ -185,11 +185,11 @@ public class App extends Application {
 		m_WarnDialog.getWindow().setType( WindowManager.LayoutParams.TYPE_SYSTEM_ALERT ) ;
 		m_FaultDialog = new AlertDialog.Builder(this).create();
 		m_FaultDialog.getWindow().setType( WindowManager.LayoutParams.TYPE_SYSTEM_ALERT ) ;
-		IntentFilter _filter = new IntentFilter("selnetra.uuaid.action.BLUETOOTH_CONNECTED") ;
-		_filter.addAction("selnetra.uuaid.action.BLUETOOTH_DISCONNECTED") ;
-		_filter.addAction("selnetra.uuaid.action.BLUETOOTH_COMMUNICATING") ;
-		_filter.addAction("selnetra.uuaid.action.PROTECT_WARN") ;
-		_filter.addAction("selnetra.uuaid.action.FAULT_WARN");
+		IntentFilter _filter = new IntentFilter(Constant.ACTION_BLUETOOTH_CONNECTED) ;
+		_filter.addAction(Constant.ACTION_BLUETOOTH_DISCONNECTED) ;
+		_filter.addAction(Constant.ACTION_BLUETOOTH_COMMUNICATING) ;
+		_filter.addAction(Constant.ACTION_PROTECT_WARN) ;
+		_filter.addAction(Constant.RECEIVE_FAULT_WARN);
 		registerReceiver(m_Receiver, _filter ) ;
 		
 		createNotification() ;
@@ -220,7 +220,7 @@ public class App extends Application {
 			@Override
 			public void onClick(View v) {
 				Intent _intent = new Intent ( App.this, ActivityContainer.class ) ;
-				_intent.putExtra("lastActivity", "FaultListActivity") ;
+				_intent.putExtra(Constant.EXTRA_LAST_ACTIVITY, ActivityContainer.CAR_CHECK_FAULT_ID) ;
 				_intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) ;
 				startActivity(_intent);
 				//如果点击则清除Notification

@@ -37,8 +37,8 @@ public class CarBeforeExamActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if ( CarInspection.getInstance() == null || CarInspection.getInstance().isEmpty() ) return ;
-				Intent _intent = new Intent( "selnetra.uuaid.action.EXAMINE_RESULT" ) ;
-				_intent.putExtra("lastActivity", "CarBeforeExamActivity" );
+				Intent _intent = new Intent( Constant.ACTION_EXAMINE_RESULT ) ;
+				_intent.putExtra(Constant.EXTRA_LAST_ACTIVITY, CarExamActivity.BEFORE_EXAM_ID );
 				startActivity( _intent );
 			}
 		});
@@ -48,7 +48,7 @@ public class CarBeforeExamActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		int _lastScore = m_SharedPreferences.getInt("inspect_score", -1) ;
+		int _lastScore = m_SharedPreferences.getInt(Constant.INSPECT_SCORE_EXTRA, -1) ;
 		if ( _lastScore >= 0 ){
 			m_ScoreLine.setVisibility(View.VISIBLE) ;
 			m_Evaluation.setVisibility(View.VISIBLE) ;

@@ -33,21 +33,21 @@ public class CarExamActivity  extends BaseActivityGroup{
 	private BroadcastReceiver m_receiver = new BroadcastReceiver (){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ( "selnetra.uuaid.action.INSPECTION_INCOMPLETE".equals( intent.getAction() )){
+			if ( Constant.ACTION_INSPECTION_INCOMPLETE.equals( intent.getAction() )){
 				m_ScanProgress.setVisibility(View.GONE) ;
 				m_ToggleButton.setChecked(false) ;
 				Intent _intent = null ;
-				int _score = PreferenceManager.getDefaultSharedPreferences(CarExamActivity.this).getInt("inspect_score", -1) ;
+				int _score = PreferenceManager.getDefaultSharedPreferences(CarExamActivity.this).getInt(Constant.INSPECT_SCORE_EXTRA, -1) ;
 				String _id = BEFORE_EXAM_ID ;
 				if ( m_LastID != null && m_LastID.equals(FINISH_EXAM_ID) && _score > 0 ){
 					_intent = new Intent ( CarExamActivity.this, CarFinishExamActivity.class ) ;
-					_intent.putExtra("inspect_score", _score);
+					_intent.putExtra(Constant.INSPECT_SCORE_EXTRA, _score);
 					_id = FINISH_EXAM_ID ;
 				}
 				if ( _intent == null )
 					_intent = new Intent( CarExamActivity.this, CarBeforeExamActivity.class );
 				runActivity(_id, _intent);
-			}else if ( "selnetra.uuaid.action.BLUETOOTH_DISCONNECTED".equals( intent.getAction() )){
+			}else if ( Constant.ACTION_BLUETOOTH_DISCONNECTED.equals( intent.getAction() )){
 				m_ScanProgress.setVisibility(View.GONE) ;
 				m_Inspection.stopInspect();
 			}
@@ -96,19 +96,19 @@ public class CarExamActivity  extends BaseActivityGroup{
 	@Override
 	public void startActivityFromChild(Activity child, Intent intent,
 			int requestCode) {
-		if ( "selnetra.uuaid.action.EXAMINE_RESULT".equals( intent.getAction() )){
+		if ( Constant.ACTION_EXAMINE_RESULT.equals( intent.getAction() )){
 			Log.e(Tag, " action examineResult");
 			m_InspectResultView = true;
 			startActivity( intent );
-		}else if ( "selnetra.uuaid.action.INSPECTION_COMPLETE".equals( intent.getAction() )){
+		}else if ( Constant.ACTION_INSPECTION_COMPLETE.equals( intent.getAction() )){
 			runActivity(FINISH_EXAM_ID, CarFinishExamActivity.class) ;
 			m_ScanProgress.setVisibility(View.GONE) ;
 			m_ToggleButton.setChecked(false) ;
 			Log.e(Tag, " action complete" );
 			
-		}else if ("selnetra.uuaid.action.START_INSPECTION".equals( intent.getAction() )){
+		}else if (Constant.ACTION_START_INSPECTION.equals( intent.getAction() )){
 			m_Inspection.startInspect() ;
-		}else if ("selnetra.uuaid.action.INSPECTION_INCOMPLETE".equals( intent.getAction() )){
+		}else if (Constant.ACTION_INSPECTION_INCOMPLETE.equals( intent.getAction() )){
 			m_Inspection.stopInspect() ;
 			Log.e(Tag, " action in complete" );
 		}else 
@@ -118,8 +118,8 @@ public class CarExamActivity  extends BaseActivityGroup{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter _filter = new IntentFilter ( "selnetra.uuaid.action.INSPECTION_INCOMPLETE" ) ;
-		_filter.addAction( "selnetra.uuaid.action.BLUETOOTH_DISCONNECTED" ) ;
+		IntentFilter _filter = new IntentFilter ( Constant.ACTION_INSPECTION_INCOMPLETE ) ;
+		_filter.addAction( Constant.ACTION_BLUETOOTH_DISCONNECTED ) ;
 		registerReceiver( m_receiver, _filter ) ;
 		m_ToggleButton.setChecked(false) ;
 		if ( m_Inspection != null )

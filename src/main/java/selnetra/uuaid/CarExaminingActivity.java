@@ -63,22 +63,22 @@ public class CarExaminingActivity extends Activity{
 			// REFRESH_DATA carries either an inspection-progress update, marked by
 			// "inspect_system", or an environment-check result in "check_env"; the two are never
 			// handled together.
-			if ("selnetra.uuaid.action.REFRESH_DATA".equals(_action)) {
-				String _inspect = intent.getStringExtra("inspect_system");
+			if (Constant.ACTION_REFRESH_DATA.equals(_action)) {
+				String _inspect = intent.getStringExtra(Constant.INSPECT_SYSTEM_EXTRA);
 				if (_inspect != null) {
 					m_Doing.setTextColor(Color.BLACK);
 					// Fault entries already carry their own separator, so no "/" is put between
 					// system and item.
 					if (_inspect.compareTo(getString(R.string.fault_item)) == 0) {
-						m_InspectSystem.setText(_inspect + intent.getStringExtra("inspect_item"));
+						m_InspectSystem.setText(_inspect + intent.getStringExtra(Constant.INSPECT_ITEM_EXTRA));
 					} else {
-						m_InspectSystem.setText(_inspect + "/" + intent.getStringExtra("inspect_item"));
+						m_InspectSystem.setText(_inspect + "/" + intent.getStringExtra(Constant.INSPECT_ITEM_EXTRA));
 					}
 				} else {//check env
 					// 1 means the environment passed and inspection starts at once. 2 means it
 					// failed, and the user chooses whether to inspect anyway. -1 (extra absent)
 					// and any other value are ignored.
-					int _checkEnv = intent.getIntExtra("check_env", -1);
+					int _checkEnv = intent.getIntExtra(Constant.CHECK_ENV, -1);
 					if (_checkEnv == 1) {
 						requestInspect();
 					} else if (_checkEnv == 2) {
@@ -94,18 +94,18 @@ public class CarExaminingActivity extends Activity{
 						.setNegativeButton(getString(R.string.dialog_button_positive_no), new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								startActivity(new Intent("selnetra.uuaid.action.INSPECTION_INCOMPLETE"));
+								startActivity(new Intent(Constant.ACTION_INSPECTION_INCOMPLETE));
 							}
 						})
 						.show();					
 					}
 				}
-			} else if ("selnetra.uuaid.action.INSPECTION_COMPLETE".equals(_action)) {
+			} else if (Constant.ACTION_INSPECTION_COMPLETE.equals(_action)) {
 				if (Debug) {
 					Log.e(Tag, " inspection Complete &&&&&&&&&&&&&&.");
 				}
 				m_Doing.setTextColor(Color.BLACK);
-				startActivity(new Intent("selnetra.uuaid.action.INSPECTION_COMPLETE"));
+				startActivity(new Intent(Constant.ACTION_INSPECTION_COMPLETE));
 			}
 		}
 	};
@@ -119,7 +119,7 @@ public class CarExaminingActivity extends Activity{
 		m_EnvCheck.setVisibility(View.VISIBLE);
 		
 		m_SystemProgress.setVisibility(View.VISIBLE);
-		startActivity(new Intent("selnetra.uuaid.action.START_INSPECTION"));
+		startActivity(new Intent(Constant.ACTION_START_INSPECTION));
 	}
 	
 	@Override
@@ -134,8 +134,8 @@ public class CarExaminingActivity extends Activity{
 		m_Doing.setTextColor(Color.GRAY);
 		m_End.setTextColor(Color.GRAY);
 		
-		IntentFilter _filter = new IntentFilter("selnetra.uuaid.action.REFRESH_DATA");
-		_filter.addAction("selnetra.uuaid.action.INSPECTION_COMPLETE");
+		IntentFilter _filter = new IntentFilter(Constant.ACTION_REFRESH_DATA);
+		_filter.addAction(Constant.ACTION_INSPECTION_COMPLETE);
 		// The receiver lives only between onResume and onPause, so broadcasts sent while this
 		// screen is paused are lost.
 		registerReceiver(m_receiver, _filter);

@@ -47,9 +47,9 @@ public class CarFinishExamActivity extends Activity{
 				if ((CarInspection.getInstance() == null) || CarInspection.getInstance().isEmpty()) {
 					return;
 				}
-				Intent _intent = new Intent("selnetra.uuaid.action.EXAMINE_RESULT");
+				Intent _intent = new Intent(Constant.ACTION_EXAMINE_RESULT);
 				// Tells the result screen which screen opened it.
-				_intent.putExtra("lastActivity", "CarFinishActivity");
+				_intent.putExtra(Constant.EXTRA_LAST_ACTIVITY, CarExamActivity.FINISH_EXAM_ID);
 				startActivity(_intent);
 			}
 		});
@@ -62,7 +62,7 @@ public class CarFinishExamActivity extends Activity{
 		super.onResume();
 		// With no stored score the screen shows 100, the top band. Bands: above 80 high (green),
 		// 61 to 80 middle (orange), 60 and below low (red).
-		int _score = m_SharedPreferences.getInt("inspect_score", 100);
+		int _score = m_SharedPreferences.getInt(Constant.INSPECT_SCORE_EXTRA, 100);
 		m_Score.setText(String.valueOf(_score));
 		if (_score > Constant.HIGH_SCORE) {
 			m_Evaluation.setText(R.string.car_exam_evaluation_hight);

@@ -69,7 +69,7 @@ public class CarInfoActivity extends Activity{
 		m_Protector = (ToggleButton)findViewById(R.id.car_protector);
 		// The saved state is applied before the listener is attached, so restoring it never calls
 		// startProtect or stopProtect.
-		boolean _start = m_Pref.getBoolean("start_daemon", false);
+		boolean _start = m_Pref.getBoolean(Constant.START_DAEMON_EXTRA, false);
 		m_Protector.setChecked(_start);
 		m_Protector.setOnCheckedChangeListener(m_CheckedListener);
 		m_Thermograph = findViewById(R.id.car_info_thermograph);
@@ -86,8 +86,8 @@ public class CarInfoActivity extends Activity{
 		// happens after onCreate has returned.
 		m_Handle.sendEmptyMessage(MSG_INIT);
 		
-		IntentFilter _filter = new IntentFilter("selnetra.uuaid.action.REFRESH_DATA");
-		_filter.addAction("selnetra.uuaid.action.FAULT_WARN");
+		IntentFilter _filter = new IntentFilter(Constant.ACTION_REFRESH_DATA);
+		_filter.addAction(Constant.RECEIVE_FAULT_WARN);
 		registerReceiver(m_receiver, _filter);
 		if (AudioPlayer.getInstance() != null) {
 			m_SoundId = AudioPlayer.getInstance().load(R.raw.alarm);	
@@ -101,9 +101,9 @@ public class CarInfoActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String _action = intent.getAction();
-			if ("selnetra.uuaid.action.REFRESH_DATA".equals(_action)) {
+			if (Constant.ACTION_REFRESH_DATA.equals(_action)) {
 				refreshUi(intent);
-			} else if ("selnetra.uuaid.action.FAULT_WARN".equals(_action)) {
+			} else if (Constant.RECEIVE_FAULT_WARN.equals(_action)) {
 				// While paused the receiver stays registered, so this flag keeps fault dialogs
 				// from popping up and closes any open one.
 				if (!m_EnableFaultWarn) {
@@ -112,7 +112,7 @@ public class CarInfoActivity extends Activity{
 					}
 					return;
 				}
-				int _faultCount = intent.getIntExtra("value1", 0);
+				int _faultCount = intent.getIntExtra(Constant.DATA_VALUE1, 0);
 				// Zero or less clears the text. The click listener treats empty text as "no
 				// faults" and does not open the fault screen.
 				if (_faultCount <= 0) {
@@ -120,7 +120,7 @@ public class CarInfoActivity extends Activity{
 				} else {
 					m_Fault.setText(String.valueOf(_faultCount));
 				}
-				String _warnString = intent.getStringExtra("value2");
+				String _warnString = intent.getStringExtra(Constant.DATA_VALUE2);
 				if (_warnString != null) {
 					// A warning is raised only when its text differs from the last one, so an
 					// identical repeat never shows again. If a dialog is open, the new one waits 3
@@ -159,7 +159,7 @@ public class CarInfoActivity extends Activity{
 						case Constant.DISPLAY_ETC:
 						case Constant.DISPLAY_RPM:
 						{
-							_intent.putExtra("value1", ((Integer)_values.get(_key)).intValue());
+							_intent.putExtra(Constant.DATA_VALUE1, ((Integer)_values.get(_key)).intValue());
 						}
 						break;
 						case Constant.DISPLAY_VSS:
@@ -167,11 +167,11 @@ public class CarInfoActivity extends Activity{
 						case Constant.DISPLAY_BP:
 						case Constant.DISPLAY_OCPUK:
 						{
-							_intent.putExtra("value1", ((Float)_values.get(_key)).floatValue());
+							_intent.putExtra(Constant.DATA_VALUE1, ((Float)_values.get(_key)).floatValue());
 						}
 						break;
 						}
-						_intent.putExtra("refresh_data_type", _key.intValue());
+						_intent.putExtra(Constant.DATA_TYPE, _key.intValue());
 						//刷新界面
 						refreshUi(_intent);
 					}
@@ -208,7 +208,7 @@ public class CarInfoActivity extends Activity{
 			switch(v.getId()){
 			case R.id.car_info_check_fault:
 				if (m_Fault.getText().length() > 0) {
-					Intent _intent = new Intent("selnetra.uuaid.action.CHECK_FAULT");
+					Intent _intent = new Intent(Constant.ACTION_CHECK_FAULT);
 					startActivity(_intent);
 				}
 				break;
@@ -231,13 +231,13 @@ public class CarInfoActivity extends Activity{
 	};
 	
 	private void refreshUi(Intent intent) {
-		int _dataType = intent.getIntExtra("refresh_data_type", -1);
+		int _dataType = intent.getIntExtra(Constant.DATA_TYPE, -1);
 		DecimalFormat _df = new DecimalFormat("#0.0");
 		// Up to three integer digits are kept, so a full load of 100 shows as "100.0".
 		_df.setMaximumIntegerDigits(3);
 		switch(_dataType) {
 		case Constant.DISPLAY_ETC: {
-			int _value = intent.getIntExtra("value1", 0);
+			int _value = intent.getIntExtra(Constant.DATA_VALUE1, 0);
 			m_ETC.setValue(_value);
 			if (_value > 120) {
 				_value = 120;
@@ -251,27 +251,27 @@ public class CarInfoActivity extends Activity{
 		}
 		break;
 		case Constant.DISPLAY_RPM:
-			m_RPM.setValue(intent.getIntExtra("value1", 0));
+			m_RPM.setValue(intent.getIntExtra(Constant.DATA_VALUE1, 0));
 			break;
 		case Constant.DISPLAY_VSS:
 			// Rounds to two decimals, then prints one. Example: 42.678 becomes 42.68, shown as
 			// "42.7".
-			m_VSS.setText(String.format("%2.1f", (float)Math.round(intent.getFloatExtra("value1", 0.0f) * 100) / 100));
+			m_VSS.setText(String.format("%2.1f", (float)Math.round(intent.getFloatExtra(Constant.DATA_VALUE1, 0.0f) * 100) / 100));
 			break;
 		case Constant.DISPLAY_LOAD_PCT:
-			m_PCT.setText(_df.format(intent.getFloatExtra("value1", 0.0f)));
+			m_PCT.setText(_df.format(intent.getFloatExtra(Constant.DATA_VALUE1, 0.0f)));
 			break;
 		case Constant.DISPLAY_BP:
-			m_BP.setText(_df.format(intent.getFloatExtra("value1", 0.0f)));
+			m_BP.setText(_df.format(intent.getFloatExtra(Constant.DATA_VALUE1, 0.0f)));
 			break;	
 		case Constant.DISPLAY_OCPUK:
 			// For fuel types above 1, consumption shows as "*.*" instead of a number.
-			if (m_Pref.getInt("fuel_type", -1) > 1) {
+			if (m_Pref.getInt(Constant.fuel_type, -1) > 1) {
 				m_OCPUK.setText("*.*");
 			} else {
-				m_OCPUK.setText(_df.format(intent.getFloatExtra("value1", 0.0f)));
-				m_OCPHKText.setText(intent.getBooleanExtra("ocphk", true) ? R.string.ui_ocpuk : R.string.ui_LPK);
-				m_OCPHKUnit.setText(intent.getBooleanExtra("ocphk", true) ? R.string.ui_ocpuk_unit : R.string.ui_ocpuk_unit1);
+				m_OCPUK.setText(_df.format(intent.getFloatExtra(Constant.DATA_VALUE1, 0.0f)));
+				m_OCPHKText.setText(intent.getBooleanExtra(Constant.OCPHK_EXTRA, true) ? R.string.ui_ocpuk : R.string.ui_LPK);
+				m_OCPHKUnit.setText(intent.getBooleanExtra(Constant.OCPHK_EXTRA, true) ? R.string.ui_ocpuk_unit : R.string.ui_ocpuk_unit1);
 			}
 			break;
 		}
@@ -304,7 +304,7 @@ public class CarInfoActivity extends Activity{
 		_window.findViewById(R.id.fault_alert_checkout_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent _intent = new Intent("selnetra.uuaid.action.CHECK_FAULT");
+				Intent _intent = new Intent(Constant.ACTION_CHECK_FAULT);
 				startActivity(_intent);
 				m_FaultDialog.dismiss();
 			}

@@ -82,7 +82,7 @@ public class SettingActivity extends Activity {
 			case MSG_GET_VERSION:
 				JSONObject _json = ((App) getApplication()).getNewVersion();
 				String _currentVersion = m_SharedPreferences.getString(
-						"version", null);
+						Constant.VERSION_EXTRA, null);
 				if (_json == null) {
 					m_UpgradeProcess.setText(R.string.upgrade_checking_error);
 					m_JSONObject = null;
@@ -228,30 +228,30 @@ public class SettingActivity extends Activity {
 				KeyValue.InitTarget.FUEL_TYPE);
 		((TextView) findViewById(R.id.version))
 				.setText(PreferenceManager.getDefaultSharedPreferences(this)
-						.getString("version", "V1.0"));
+						.getString(Constant.VERSION_EXTRA, "V1.0"));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String _hardVersion = m_SharedPreferences.getString("s_version", "");
+		String _hardVersion = m_SharedPreferences.getString(Constant.S_VERSION_EXTRA, "");
 		_hardVersion = new StringBuilder()
 				.append(_hardVersion)
 				.append(" ")
-				.append(m_SharedPreferences.getString("h_version", "Unknow"))
+				.append(m_SharedPreferences.getString(Constant.H_VERSION_EXTRA, "Unknow"))
 				.toString();
 		m_HardwareVersion.setText(_hardVersion);
 		m_UpgradeProcess.setText("");
 
 		((EditText) findViewById(R.id.setting_engine_capacity_edit))
 				.setText(String.valueOf(m_SharedPreferences.getFloat(
-						"engine_capacity", 1.5f)));
+						Constant.engine_capacity, 1.5f)));
 		((CustomSpinner) findViewById(R.id.setting_fuel_type_spinner))
 				.setSelection(KeyValue.mapIndex(
-						m_SharedPreferences.getInt("fuel_type", 0),
+						m_SharedPreferences.getInt(Constant.fuel_type, 0),
 						KeyValue.InitTarget.FUEL_TYPE));
 		((CustomSpinner) findViewById(R.id.setting_car_type_spinner))
-				.setSelection(m_SharedPreferences.getInt("car_type", 0));
+				.setSelection(m_SharedPreferences.getInt(Constant.car_type, 0));
 	}
 
 	@Override
@@ -271,17 +271,17 @@ public class SettingActivity extends Activity {
 			// empty or malformed input counts as no capacity
 			_capacity = 0;
 		}
-		_editor.putFloat("engine_capacity", _capacity);
+		_editor.putFloat(Constant.engine_capacity, _capacity);
 		KeyValue _item = (KeyValue) ((CustomSpinner) findViewById(R.id.setting_fuel_type_spinner))
 				.getSelectedItem();
 		int _fuelType = _item.getValue();
-		_editor.putInt("fuel_type", _fuelType);
-		_editor.putInt("car_type", (int) ((CustomSpinner) findViewById(R.id.setting_car_type_spinner))
+		_editor.putInt(Constant.fuel_type, _fuelType);
+		_editor.putInt(Constant.car_type, (int) ((CustomSpinner) findViewById(R.id.setting_car_type_spinner))
 				.getSelectedItemId());
 		if (_capacity > 0 && _fuelType > -1) {
-			_editor.putBoolean("inited", true);
+			_editor.putBoolean(Constant.inited, true);
 		} else {
-			_editor.putBoolean("inited", false);
+			_editor.putBoolean(Constant.inited, false);
 		}
 		_editor.commit();
 		super.onPause();

@@ -111,18 +111,18 @@ public class CarInspection {
 		
 		// The result file stores localized item and system texts, so saved results are kept only
 		// while the device language matches the one stored here.
-		String language = m_SharedPreferences.getString("language", null);
+		String language = m_SharedPreferences.getString(Constant.EXTRA_LANGUAGE, null);
         SharedPreferences.Editor edit = m_SharedPreferences.edit();
         if(null != language && language.compareTo(Locale.getDefault().getLanguage()) == 0) {
 			readResultFromFile();
         } else {
         	// stored results belong to another language, drop the saved score and results
-        	m_SharedPreferences.getInt("inspect_score", -1);
-    		edit.remove("inspect_score");
+        	m_SharedPreferences.getInt(Constant.INSPECT_SCORE_EXTRA, -1);
+    		edit.remove(Constant.INSPECT_SCORE_EXTRA);
     		new File(m_DBPath + File.separator + "InspectResult").delete();
         }
         
-        edit.putString("language", Locale.getDefault().getLanguage());
+        edit.putString(Constant.EXTRA_LANGUAGE, Locale.getDefault().getLanguage());
         edit.commit();
         // getInstance() returns the most recently constructed object until destroy() clears it.
         m_Instance = this;
@@ -175,7 +175,7 @@ public class CarInspection {
 	public void checkEnv() {
 		if(OBDProxy.getInstance() == null || !OBDProxy.getInstance().isConnectToOBD()) {
 			Toast.makeText(m_Context, m_Context.getString(R.string.bluetooh_unconnect), Toast.LENGTH_SHORT).show();
-			m_Context.sendBroadcast(new Intent("selnetra.uuaid.action.INSPECTION_INCOMPLETE"));
+			m_Context.sendBroadcast(new Intent(Constant.ACTION_INSPECTION_INCOMPLETE));
 		} else {
 			m_Proxy = OBDProxy.getInstance();
 			m_OBD = m_Proxy.getOBD();
@@ -199,10 +199,10 @@ public class CarInspection {
 			sendPIDCommand(PID[8]);
 			ret = false;
 		} else {
-			Intent _i = new Intent("selnetra.uuaid.action.REFRESH_DATA");
+			Intent _i = new Intent(Constant.ACTION_REFRESH_DATA);
 			// 1 when m_VSS is 0 and m_RPM is positive, otherwise 2. For example, m_VSS 0 with
 			// m_RPM 700 gives 1, and m_VSS 12.5 gives 2.
-			_i.putExtra("check_env", m_VSS == 0 && m_RPM > 0 ? 1 : 2);
+			_i.putExtra(Constant.CHECK_ENV, m_VSS == 0 && m_RPM > 0 ? 1 : 2);
 			m_Context.sendBroadcast(_i);
 			ret = true;
 		}
@@ -257,7 +257,7 @@ public class CarInspection {
 			}).create();
 			
         	dialog.show();
-        	m_Context.sendBroadcast(new Intent("selnetra.uuaid.action.INSPECTION_INCOMPLETE"));
+        	m_Context.sendBroadcast(new Intent(Constant.ACTION_INSPECTION_INCOMPLETE));
 			return;
 		}
 		clearLastInspect();
@@ -401,7 +401,7 @@ public class CarInspection {
 	
     public void stopInspect() {
     	if(m_Inspecting) {
-    		m_Context.sendBroadcast(new Intent("selnetra.uuaid.action.INSPECTION_INCOMPLETE"));
+    		m_Context.sendBroadcast(new Intent(Constant.ACTION_INSPECTION_INCOMPLETE));
 			m_Inspecting = false;
     		m_Thread.stopInspect();
     	}
@@ -422,14 +422,14 @@ public class CarInspection {
 			}
 
 			if(Debug) Log.e(Tag, " inspect system:" + _system);
-			Intent _intent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
-			_intent.putExtra("inspect_system", _system);
+			Intent _intent = new Intent(Constant.ACTION_REFRESH_DATA);
+			_intent.putExtra(Constant.INSPECT_SYSTEM_EXTRA, _system);
 			Iterator<InspectItem> _iterator = _inspectItem.iterator();
 			while(_iterator.hasNext()) {
 				InspectItem _item = _iterator.next();
 				if(_item.getScore() == null) {
 					_item.calculate();
-					_intent.putExtra("inspect_item", _item.getItemText());
+					_intent.putExtra(Constant.INSPECT_ITEM_EXTRA, _item.getItemText());
 					m_Context.sendBroadcast(_intent);
 					if(Debug) Log.e(Tag, " inspect system item:" + _item.getItemText());
 					if(_item.getScore() == null) {
@@ -1019,9 +1019,9 @@ public class CarInspection {
         			_doCheckFault = false;
         			if(FaultDetector.getInstance() != null) {
 	    				FaultDetector.getInstance().refresh(m_ForFaultDetectorHandle);
-	    				Intent _intent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
-	    				_intent.putExtra("inspect_system", m_Context.getString(R.string.fault_item));
-	    				_intent.putExtra("inspect_item", "...");
+	    				Intent _intent = new Intent(Constant.ACTION_REFRESH_DATA);
+	    				_intent.putExtra(Constant.INSPECT_SYSTEM_EXTRA, m_Context.getString(R.string.fault_item));
+	    				_intent.putExtra(Constant.INSPECT_ITEM_EXTRA, "...");
 	    				m_Context.sendBroadcast(_intent);
         			} else {
         				// Without a FaultDetector, the result step runs on the next pass.
@@ -1039,11 +1039,11 @@ public class CarInspection {
     					m_Score = 0;
     				}
     				SharedPreferences.Editor _edit = m_SharedPreferences.edit();
-    				_edit.putInt("inspect_score", m_Score);
+    				_edit.putInt(Constant.INSPECT_SCORE_EXTRA, m_Score);
     				_edit.commit();
     				writeResultToFile();
-    				Intent _stopIntent = new Intent("selnetra.uuaid.action.INSPECTION_COMPLETE");
-    				_stopIntent.putExtra("inspect_score", m_Score);
+    				Intent _stopIntent = new Intent(Constant.ACTION_INSPECTION_COMPLETE);
+    				_stopIntent.putExtra(Constant.INSPECT_SCORE_EXTRA, m_Score);
     				m_Context.sendBroadcast(_stopIntent);
     				m_Inspecting = false;
         		}
@@ -1124,7 +1124,7 @@ public class CarInspection {
 		public void stopAndWait() {
 			if(Debug) Log.e(Tag, " stopandwait.");
 			if(m_Inspecting) {
-				m_Context.sendBroadcast(new Intent("selnetra.uuaid.action.INSPECTION_INCOMPLETE"));
+				m_Context.sendBroadcast(new Intent(Constant.ACTION_INSPECTION_INCOMPLETE));
 				m_Inspecting = false;
 			}
 			m_RequestStop = true;

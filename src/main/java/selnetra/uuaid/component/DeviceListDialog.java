@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import selnetra.uuaid.Constant;
 import selnetra.uuaid.R;
 
 import java.lang.reflect.Method;
@@ -105,7 +106,7 @@ public class DeviceListDialog extends Activity
 	            {
 	            	// The MAC address is the last 17 characters of the entry
 	            	String _address = _info.substring(_info.length() - 17);
-	            	intent.putExtra("bluetooth_device", _address);
+	            	intent.putExtra(Constant.device, _address);
 	            	setResult(Activity.RESULT_OK, intent);
 	            }
 	            else
@@ -174,7 +175,7 @@ public class DeviceListDialog extends Activity
 	        // Leaving by the back key therefore reports RESULT_CANCELED.
 	        this.setResult(RESULT_CANCELED);
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	        m_CurrentDevice = prefs.getString("bluetooth_device", null);
+	        m_CurrentDevice = prefs.getString(Constant.device, null);
 	        
 	        m_Scan = (Button)findViewById(R.id.button_scan);
 	        m_Scan.setVisibility(View.INVISIBLE);

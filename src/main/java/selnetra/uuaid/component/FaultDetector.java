@@ -88,7 +88,7 @@ public class FaultDetector{
 		m_DataBase = new DataBase(contex);
 		m_Xml = new XmlParser(contex,contex.getString(R.string.common_xml));
 		m_Instance = this;
-		m_FaultFileIndex = m_SharedPreferences.getInt("car_type", -1);
+		m_FaultFileIndex = m_SharedPreferences.getInt(Constant.car_type, -1);
 		m_FaultFile = XmlParser.getFaultFile(contex, m_FaultFileIndex);
 	}
 	
@@ -292,7 +292,7 @@ public class FaultDetector{
 			if(m_FaultList == null){
 				m_FaultList = new LinkedHashMap<String, FaultDetector.FaultContent>();
 			}
-			int _carType = m_SharedPreferences.getInt("car_type", -1);
+			int _carType = m_SharedPreferences.getInt(Constant.car_type, -1);
 			if(m_FaultFileIndex != _carType){
 				m_FaultFileIndex = _carType;
 				m_FaultFile = XmlParser.getFaultFile(m_Context, m_FaultFileIndex);
@@ -322,11 +322,11 @@ public class FaultDetector{
 						m_Xml.getFaultContent(_newItem,m_FaultFile);
 						
 						if(!this.m_StopBroadcast && this.m_FaultList != null){
-							Intent _intent = new Intent("selnetra.uuaid.action.FAULT_WARN");
+							Intent _intent = new Intent(Constant.RECEIVE_FAULT_WARN);
 							String _content = _newItem.content;
 							if(_content == null || _content.length() <= 0 || _content.equals("") || _content.equals("null"))
 								_content = "******";
-							_intent.putExtra("value2", _content+"("+_newItem.DisplayCode+")");
+							_intent.putExtra(Constant.DATA_VALUE2, _content+"("+_newItem.DisplayCode+")");
 							m_Context.sendBroadcast(_intent);
 						}
 						m_FaultList.put(_displayCode, _newItem);
@@ -344,8 +344,8 @@ public class FaultDetector{
 				m_Handle = null;
 			}
 			if(!this.m_StopBroadcast && this.m_FaultList != null){
-				Intent _intent = new Intent("selnetra.uuaid.action.FAULT_WARN");
-				_intent.putExtra("value1", m_FaultList.size());
+				Intent _intent = new Intent(Constant.RECEIVE_FAULT_WARN);
+				_intent.putExtra(Constant.DATA_VALUE1, m_FaultList.size());
 				m_Context.sendBroadcast(_intent);
 			}
 		}

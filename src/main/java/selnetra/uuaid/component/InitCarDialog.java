@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import selnetra.uuaid.Constant;
 import selnetra.uuaid.R;
 import selnetra.uuaid.ui.CustomSpinner;
 import selnetra.uuaid.xml.XmlParser;
@@ -35,7 +36,7 @@ public class InitCarDialog extends Dialog{
 			}});
 		SharedPreferences _pref = PreferenceManager.getDefaultSharedPreferences(context);		
 		EditText _capacity = (EditText)findViewById(R.id.init_engine_capacity_edit);
-		_capacity.setText(String.valueOf(_pref.getFloat("engine_capacity", 1.5f)));
+		_capacity.setText(String.valueOf(_pref.getFloat(Constant.engine_capacity, 1.5f)));
 		
 		CustomSpinner _carType = (CustomSpinner)findViewById(R.id.init_dialog_car_type_spinner);
 		String [] _cars = XmlParser.getCarTypeList(getContext());
@@ -44,10 +45,10 @@ public class InitCarDialog extends Dialog{
 			_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			_carType.setAdapter(_adapter);
 		}
-		_carType.setSelection(_pref.getInt("car_type", 0));
+		_carType.setSelection(_pref.getInt(Constant.car_type, 0));
 		CustomSpinner _fuelType = (CustomSpinner)findViewById(R.id.init_dialog_fuel_type_spinner);
 		KeyValue.initSpinner(getContext(), _fuelType, KeyValue.InitTarget.FUEL_TYPE);
-		_fuelType.setSelection(KeyValue.mapIndex(_pref.getInt("fuel_type", 0), KeyValue.InitTarget.FUEL_TYPE));
+		_fuelType.setSelection(KeyValue.mapIndex(_pref.getInt(Constant.fuel_type, 0), KeyValue.InitTarget.FUEL_TYPE));
 	}
 
 	@Override
@@ -67,17 +68,17 @@ public class InitCarDialog extends Dialog{
 		KeyValue _spinnerValue = (KeyValue) _fuelType.getSelectedItem();
 		int _fuelTypeValue = (int)_spinnerValue.getValue();
 		
-		_editor.putInt("car_type", _carTypeValue);
-		_editor.putFloat("engine_capacity", _capacityValue);
-		_editor.putInt("fuel_type", _fuelTypeValue);
+		_editor.putInt(Constant.car_type, _carTypeValue);
+		_editor.putFloat(Constant.engine_capacity, _capacityValue);
+		_editor.putInt(Constant.fuel_type, _fuelTypeValue);
 		
 		if(Debug)
 			Log.e(getClass().getName()," capacity:"+String.valueOf(_capacityValue) +" fuel type:"+String.valueOf(_fuelTypeValue));
 		
 		if(_capacityValue > 0 && _fuelTypeValue > -1)
-			_editor.putBoolean("inited", true);
+			_editor.putBoolean(Constant.inited, true);
 		else
-			_editor.putBoolean("inited", false);
+			_editor.putBoolean(Constant.inited, false);
 		_editor.commit();
 	}
 

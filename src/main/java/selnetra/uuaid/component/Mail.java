@@ -1,5 +1,7 @@
 package selnetra.uuaid.component;
 
+import selnetra.uuaid.Constant;
+
 import java.util.Date;
 import java.util.Properties;
 
@@ -34,7 +36,7 @@ public class Mail extends Authenticator {
     private String m_Pass = "";
     private String m_From = "feedback@mail.example";
     private String[] m_To = {"feedback@mail.example"};
-    private String m_Subject = "UUAID feedback";
+    private String m_Subject = Constant.Email_Subject;
     private String m_Body = "";
     private boolean m_Debuggable = false;
     private boolean m_Auth = true;

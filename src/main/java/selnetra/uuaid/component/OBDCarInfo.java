@@ -212,8 +212,8 @@ public class OBDCarInfo {
 					if(m_StartProtect) {
 						//连续驾驶超过3小时，报警
 						if(System.currentTimeMillis() - m_StartProtectTime > (3 * 60 * 60 * 1000)) {
-							android.content.Intent _intent = new android.content.Intent("selnetra.uuaid.action.PROTECT_WARN");
-							_intent.putExtra("protect_warn_message", m_Context.getString(R.string.tiredness_warn));
+							android.content.Intent _intent = new android.content.Intent(Constant.ACTION_PROTECT_WARN);
+							_intent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.tiredness_warn));
 							m_Context.sendBroadcast(_intent);
 							m_StartProtectTime = System.currentTimeMillis();
 						}
@@ -336,7 +336,7 @@ public class OBDCarInfo {
 	
 	private void handlePID(byte pid, byte[] data) {
 		
-		Intent _intent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
+		Intent _intent = new Intent(Constant.ACTION_REFRESH_DATA);
 		switch(pid) {
 		case 0x05:		//发动机冷却液温度
 			m_ETC = (Integer) ParseData.parsePID(pid, data, m_Language)[0];
@@ -348,23 +348,23 @@ public class OBDCarInfo {
 				// protect_dialog_dismiss on crossing back. The limit is in Celsius, read from the
 				// raw byte, whatever unit the reading is shown in; the speed's is in km/h.
 				if(!m_ETCAlert && (m_ETCB & 0xFF) - 40 > Constant.ETC_THRESHOLD) {
-					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.etc_warn));
+					Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+					warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.etc_warn));
 					m_ETCAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				}
 				else if(m_ETCAlert && (m_ETCB & 0xFF) - 40 <= Constant.ETC_THRESHOLD) {
-					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.etc_warn));
-					warningIntent.putExtra("protect_dialog_dismiss", 1);
+					Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+					warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.etc_warn));
+					warningIntent.putExtra(Constant.PROTECT_DIALOG_DISMISS, 1);
 					
 					m_ETCAlert = false;
 					m_Context.sendBroadcast(warningIntent);
 				}
 			}
 			
-			_intent.putExtra("refresh_data_type", Constant.DISPLAY_ETC);
-			_intent.putExtra("value1", m_ETC);
+			_intent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_ETC);
+			_intent.putExtra(Constant.DATA_VALUE1, m_ETC);
 			
 			m_Context.sendBroadcast(_intent);
 			break;
@@ -374,8 +374,8 @@ public class OBDCarInfo {
 			break;
 		case 0x04:		//发动机负载
 			m_PCT = (Float) ParseData.parsePID(pid, data, m_Language)[0];
-			_intent.putExtra("refresh_data_type", Constant.DISPLAY_LOAD_PCT);
-			_intent.putExtra("value1", m_PCT);
+			_intent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_LOAD_PCT);
+			_intent.putExtra(Constant.DATA_VALUE1, m_PCT);
 			
 			m_Context.sendBroadcast(_intent);
 			break;
@@ -391,22 +391,22 @@ public class OBDCarInfo {
 			
 			if(m_StartProtect) {
 				if(!m_RPMAlert && m_RPM > Constant.RPM_THRESHOLD) {
-					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.rpm_warn));
+					Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+					warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.rpm_warn));
 					m_RPMAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				} else if(m_RPMAlert && m_RPM <= Constant.RPM_THRESHOLD) {
-					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.rpm_warn));
-					warningIntent.putExtra("protect_dialog_dismiss", 1);
+					Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+					warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.rpm_warn));
+					warningIntent.putExtra(Constant.PROTECT_DIALOG_DISMISS, 1);
 					
 					m_RPMAlert = false;
 					m_Context.sendBroadcast(warningIntent);
 				}
 			}
 			
-			_intent.putExtra("refresh_data_type", Constant.DISPLAY_RPM);
-			_intent.putExtra("value1", m_RPM);
+			_intent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_RPM);
+			_intent.putExtra(Constant.DATA_VALUE1, m_RPM);
 			
 			m_Context.sendBroadcast(_intent);
 			break;
@@ -418,22 +418,22 @@ public class OBDCarInfo {
 				long _deltaT = (System.currentTimeMillis() - m_StartTime);
 				m_StartTime = System.currentTimeMillis();
 				if(!m_VSSAlert && (data[0] & 0xFF) > Constant.VSS_THRESHOLD) {
-					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.vss_warn));
+					Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+					warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.vss_warn));
 					m_VSSAlert = true;
 					m_Context.sendBroadcast(warningIntent);
 				}
 				else if(m_VSSAlert && (data[0] & 0xFF) <= Constant.VSS_THRESHOLD) {
-					Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-					warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.vss_warn));
-					warningIntent.putExtra("protect_dialog_dismiss", 1);
+					Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+					warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.vss_warn));
+					warningIntent.putExtra(Constant.PROTECT_DIALOG_DISMISS, 1);
 					
 					m_VSSAlert = false;
 					m_Context.sendBroadcast(warningIntent);
 				}
 				
 				if(_deltaT > 0) {
-					Intent _intentAccel = new Intent("selnetra.uuaid.action.PROTECT_WARN");
+					Intent _intentAccel = new Intent(Constant.ACTION_PROTECT_WARN);
 					//km/h每毫秒换算为重力加速度的倍数
 					float accel = (_vss-m_VSS)*2500/_deltaT/9/9.8f;
 					// A zero change sends nothing and leaves m_AcceAlert as it is.
@@ -446,13 +446,13 @@ public class OBDCarInfo {
 							_message = m_Context.getString(R.string.brake_warn);
 						}
 						if(Math.abs(accel) > Constant.ACCELERATION_THRESHOLD) {
-							_intentAccel.putExtra("protect_warn_message", _message);
+							_intentAccel.putExtra(Constant.PROTECT_WARN_EXTRA, _message);
 							m_AcceAlert = true;
 							m_Context.sendBroadcast(_intentAccel);
 						} 
 						else if(m_AcceAlert) {
-							_intentAccel.putExtra("protect_warn_message", _message);
-							_intentAccel.putExtra("protect_dialog_dismiss", 1);
+							_intentAccel.putExtra(Constant.PROTECT_WARN_EXTRA, _message);
+							_intentAccel.putExtra(Constant.PROTECT_DIALOG_DISMISS, 1);
 							
 							m_AcceAlert = false;
 							m_Context.sendBroadcast(_intentAccel);
@@ -463,8 +463,8 @@ public class OBDCarInfo {
 			// Updated only after the acceleration check, so that check compares against the
 			// previous speed.
 			m_VSS = _vss;
-			_intent.putExtra("refresh_data_type", Constant.DISPLAY_VSS);
-			_intent.putExtra("value1", m_VSS);
+			_intent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_VSS);
+			_intent.putExtra(Constant.DATA_VALUE1, m_VSS);
 			
 			m_Context.sendBroadcast(_intent);
 			break;
@@ -477,7 +477,7 @@ public class OBDCarInfo {
 	        for(int i=0; i<data.length; i++){
 	            _str += " " + String.format("%x",data[i]);
 	        }
-			Intent _myintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
+			Intent _myintent = new Intent(Constant.ACTION_REFRESH_DATA);
 	        byte[] _data = new byte[2];
 	        if(data.length >= 2)
 	        {
@@ -501,26 +501,26 @@ public class OBDCarInfo {
 			_t33Tmp[2] = _data[0];
 			_t33Tmp[3] = _data[1];
 			
-			float _EngineCapacity=(Float)m_SharedPreferences.getFloat("engine_capacity", (float) 1.0);
+			float _EngineCapacity=(Float)m_SharedPreferences.getFloat(Constant.engine_capacity, (float) 1.0);
 
 			_lph = m_OBD.GetLPHvaluPID10(_t33Tmp, _EngineCapacity, _interval);
 			
-			_myintent.putExtra("refresh_data_type", Constant.DISPLAY_MAF);
-	        _myintent.putExtra("value1", _maf);
+			_myintent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_MAF);
+	        _myintent.putExtra(Constant.DATA_VALUE1, _maf);
 	        m_Context.sendBroadcast(_myintent);
 			
 			// L/h ×100 / km/h gives litres per 100 km, so 6 L/h at 60 km/h is 10. At zero speed
 			// the hourly rate is sent instead, flagged by ocphk false.
 			m_OCPHK = m_VSS > 0 ? (_lph * 100)/m_VSS : 0;
 			
-	        _myintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
-	        _myintent.putExtra("refresh_data_type", Constant.DISPLAY_OCPUK);
+	        _myintent = new Intent(Constant.ACTION_REFRESH_DATA);
+	        _myintent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_OCPUK);
 	        if (m_VSS == 0){
-	        	_myintent.putExtra("value1", _lph);
-		        _myintent.putExtra("ocphk", false);
+	        	_myintent.putExtra(Constant.DATA_VALUE1, _lph);
+		        _myintent.putExtra(Constant.OCPHK_EXTRA, false);
 	        }else{
-		        _myintent.putExtra("value1", m_OCPHK);
-		        _myintent.putExtra("ocphk", true);
+		        _myintent.putExtra(Constant.DATA_VALUE1, m_OCPHK);
+		        _myintent.putExtra(Constant.OCPHK_EXTRA, true);
 	        }
 	        m_Context.sendBroadcast(_myintent);
 			
@@ -529,8 +529,8 @@ public class OBDCarInfo {
 		case 0x0B:		//进气压力
 			
 			m_MAP = (Float) ParseData.parsePID(pid, data, m_Language)[0];
-			_intent.putExtra("refresh_data_type", Constant.DISPLAY_MAP);
-	        _intent.putExtra("value1", m_MAP);
+			_intent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_MAP);
+	        _intent.putExtra(Constant.DATA_VALUE1, m_MAP);
 	        m_Context.sendBroadcast(_intent);
 	        			
 			float _lph1 = 0;
@@ -548,21 +548,21 @@ public class OBDCarInfo {
 			_tmp[6] = m_IAT;
 			_tmp[7] = data[0];
 			// Defaults to 0.0 when unset, unlike the 1.0 default used for PID 0x10.
-			float _EngineCapacity1 = (Float)m_SharedPreferences.getFloat("engine_capacity", (float)0.0);
+			float _EngineCapacity1 = (Float)m_SharedPreferences.getFloat(Constant.engine_capacity, (float)0.0);
 
 			_lph1 = m_OBD.GetLPHvaluPID0b(_tmp,_EngineCapacity1, _interval1);
 			
 			float _Qsum = new Float(_lph1);
 			m_OCPHK = m_VSS > 0 ? (_Qsum * 100)/m_VSS : 0;
 			
-	        _myintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
-	        _myintent.putExtra("refresh_data_type", Constant.DISPLAY_OCPUK);
+	        _myintent = new Intent(Constant.ACTION_REFRESH_DATA);
+	        _myintent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_OCPUK);
 	        if(m_VSS == 0){
-		        _myintent.putExtra("value1", _Qsum);
-		        _myintent.putExtra("ocphk", false);
+		        _myintent.putExtra(Constant.DATA_VALUE1, _Qsum);
+		        _myintent.putExtra(Constant.OCPHK_EXTRA, false);
 	        }else{
-		        _myintent.putExtra("value1", m_OCPHK);
-		        _myintent.putExtra("ocphk", true);
+		        _myintent.putExtra(Constant.DATA_VALUE1, m_OCPHK);
+		        _myintent.putExtra(Constant.OCPHK_EXTRA, true);
 	        }
 	        m_Context.sendBroadcast(_myintent);
 
@@ -573,15 +573,15 @@ public class OBDCarInfo {
 			// Uses the idle condition from the previous sample, before it is recomputed below.
 			if(!m_IdleAlert && (System.currentTimeMillis() - m_IdleCarTime) > Constant.IDLE_THRESHOLD
 					&& m_IdleCondition) {
-				Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-				warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.idle_warn));
+				Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+				warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.idle_warn));
 				m_IdleAlert = true;
 				m_Context.sendBroadcast(warningIntent);
 			}
 			else if(m_IdleAlert && !m_IdleCondition) {
-				Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-				warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.idle_warn));
-				warningIntent.putExtra("protect_dialog_dismiss", 1);
+				Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+				warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.idle_warn));
+				warningIntent.putExtra(Constant.PROTECT_DIALOG_DISMISS, 1);
 				m_IdleAlert = false;
 				m_Context.sendBroadcast(warningIntent);
 			}
@@ -602,28 +602,28 @@ public class OBDCarInfo {
 			case RESPONSE_BP:
 				m_BP = (Float) ParseData.parseCommand(RESPONSE_BP, data)[0];
 				
-				Intent _intent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
+				Intent _intent = new Intent(Constant.ACTION_REFRESH_DATA);
 				
 				if(m_StartProtect) {
 					// Fires below 10 and clears at 10 or above.
 					if(!m_BPAlert && m_BP < Constant.BP_THRESHOLD) {
-						Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-						warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.bp_warn));
+						Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+						warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.bp_warn));
 						m_BPAlert = true;
 						m_Context.sendBroadcast(warningIntent);
 					}
 					else if(m_BPAlert && m_BP >= Constant.BP_THRESHOLD) {
-						Intent warningIntent = new Intent("selnetra.uuaid.action.PROTECT_WARN");
-						warningIntent.putExtra("protect_warn_message", m_Context.getString(R.string.bp_warn));
-						warningIntent.putExtra("protect_dialog_dismiss", 1);
+						Intent warningIntent = new Intent(Constant.ACTION_PROTECT_WARN);
+						warningIntent.putExtra(Constant.PROTECT_WARN_EXTRA, m_Context.getString(R.string.bp_warn));
+						warningIntent.putExtra(Constant.PROTECT_DIALOG_DISMISS, 1);
 						
 						m_BPAlert = false;
 						m_Context.sendBroadcast(warningIntent);
 					}
 				}
 				
-				_intent.putExtra("refresh_data_type", Constant.DISPLAY_BP);
-				_intent.putExtra("value1", m_BP);
+				_intent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_BP);
+				_intent.putExtra(Constant.DATA_VALUE1, m_BP);
 				
 				m_Context.sendBroadcast(_intent);
 				break;
@@ -669,7 +669,7 @@ public class OBDCarInfo {
 	
 	private void sendOCPUKCommand() {
 		byte[] _byteBuffer = new byte[Constant.DEFAULT_BUFFER_LEN];
-		Intent _mintent = new Intent("selnetra.uuaid.action.REFRESH_DATA");
+		Intent _mintent = new Intent(Constant.ACTION_REFRESH_DATA);
 		
 	    // PID 0x10 alone is enough. Without it both 0x0F and 0x0B are requested, since the 0x0B
 	    // path uses the intake temperature stored from 0x0F.

@@ -110,7 +110,7 @@ public class OBDProxy
                 {
                     if( !m_RequestStop )
                     {
-                        m_Context.sendBroadcast( new Intent( "selnetra.uuaid.action.BLUETOOTH_DISCONNECTED" ) );
+                        m_Context.sendBroadcast( new Intent( Constant.ACTION_BLUETOOTH_DISCONNECTED ) );
                         // Every stage flag and the PID list are reset so doWork repeats the whole
                         // handshake on the new link.
                         m_ReadyToSend = false;
@@ -157,7 +157,7 @@ public class OBDProxy
         Log.e( Tag, m_OBD.Open() );
         m_SharedPref = PreferenceManager.getDefaultSharedPreferences( m_Context );
         // 未保存版本时需获取硬件版本
-        if( m_SharedPref.getString( "s_version", null ) == null || m_SharedPref.getString( "h_version", null ) == null )
+        if( m_SharedPref.getString( Constant.S_VERSION_EXTRA, null ) == null || m_SharedPref.getString( Constant.H_VERSION_EXTRA, null ) == null )
             m_GetHardwareVersion = true;
         // Each new proxy overwrites the static instance, and destroy clears it.
         m_Instance = this;
@@ -408,7 +408,7 @@ public class OBDProxy
             // Entering the engine system gets a 90-second reply timeout instead of 5 seconds.
             _waitTime = Constant.ENTER_SYSTEM_MAX_RESPONSE_TIME_90;
             // 发送通知
-            m_Context.sendBroadcast( new Intent( "selnetra.uuaid.action.COMMUNICATE_WITH_CAR" ) );
+            m_Context.sendBroadcast( new Intent( Constant.ACTION_COMMUNICATE_WITH_CAR ) );
         }
         else if( m_SupportPid.size() <= 0 )
         {
@@ -481,9 +481,9 @@ public class OBDProxy
                     String[] _version = _string.substring( 0, _end ).split( "," );
                     SharedPreferences.Editor _editor = m_SharedPref.edit();
                     if( _version[0] != null )
-                        _editor.putString( "s_version", _version[0] );
+                        _editor.putString( Constant.S_VERSION_EXTRA, _version[0] );
                     if( _version.length > 1 && _version[1] != null )
-                        _editor.putString( "h_version", _version[1] );
+                        _editor.putString( Constant.H_VERSION_EXTRA, _version[1] );
 
                     _editor.commit();
                 }
@@ -517,7 +517,7 @@ public class OBDProxy
                 {
                     m_HasEnterEngineSystem = true;
                     // 发送通知
-                    m_Context.sendBroadcast( new Intent( "selnetra.uuaid.action.COMMUNICATE_WITH_CAR_SUCCESS" ) );
+                    m_Context.sendBroadcast( new Intent( Constant.ACTION_COMMUNICATE_WITH_CAR_SUCCESS ) );
                 }
             }
             break;
@@ -611,7 +611,7 @@ public class OBDProxy
             while( !m_Stop )
             {
                 BluetoothSocket _tmp = null;
-                m_Context.sendBroadcast( new Intent( "selnetra.uuaid.action.BLUETOOTH_COMMUNICATING" ) );
+                m_Context.sendBroadcast( new Intent( Constant.ACTION_BLUETOOTH_COMMUNICATING ) );
                 try
                 {
                     if( m_Device == null )
@@ -763,7 +763,7 @@ public class OBDProxy
         m_ConnectedThread = new ConnectedThread( socket );
         m_ConnectedThread.start();
         // 发布广播
-        m_Context.sendBroadcast( new Intent( "selnetra.uuaid.action.BLUETOOTH_CONNECTED" ) );
+        m_Context.sendBroadcast( new Intent( Constant.ACTION_BLUETOOTH_CONNECTED ) );
 
         // Triggers the heartbeat that starts the doWork sequence.
         m_Handle.sendEmptyMessage( MSG_CHECK_HEART );

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import selnetra.uuaid.Constant;
+
 import com.android.test.obdii;
 
 /**
@@ -57,14 +59,14 @@ public class OBDService extends Service
         int _command = -1;
         if( intent != null )
         {
-            _command = intent.getIntExtra( "service_command", -1 );
+            _command = intent.getIntExtra( Constant.SERVICE_COMMAND_EXTRA, -1 );
         }
         switch( _command )
         {
             case CONNECT:
             {
                 // connectTo ignores a missing or invalid "bluetooth_device" address.
-                m_Proxy.connectTo( intent.getStringExtra( "bluetooth_device" ) );
+                m_Proxy.connectTo( intent.getStringExtra( Constant.device ) );
                 m_Proxy.resume();
                 m_FaultDetector.resume();
                 // OBD info stays paused when "pause_obdinfo" is true.

@@ -218,7 +218,7 @@ public class VersionControl {
 			InputStream _is = null;
 			File _saveFile = null;
 			try {
-				String _savePath = Environment.getExternalStorageDirectory()+"/UUAID";
+				String _savePath = Environment.getExternalStorageDirectory()+Constant.Download_Path;
 				HttpURLConnection _conn = (HttpURLConnection)urls[0].openConnection();
 				if (Locale.getDefault().getLanguage().compareTo("zh") == 0) {
 					_conn.setConnectTimeout(10000);

@@ -3,6 +3,7 @@ package selnetra.uuaid.xml;
 import android.content.Context;
 import android.util.Log;
 
+import selnetra.uuaid.Constant;
 import selnetra.uuaid.component.FaultDetector;
 
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class XmlParser
     	NamedNodeMap _attributes = null;
     	String _language = Locale.getDefault().getLanguage();
     	
-    	NodeList carList = readXml("car_type.xml", param, context);
+    	NodeList carList = readXml(Constant.CarType_Xml, param, context);
     	if (carList != null) {
     		if (index < carList.getLength()) {
     			String _item = "999";
@@ -261,7 +262,7 @@ public class XmlParser
     	NamedNodeMap _attributes = null;
     	String _language = Locale.getDefault().getLanguage();
     	
-    	NodeList carList = readXml("car_type.xml", param, context);
+    	NodeList carList = readXml(Constant.CarType_Xml, param, context);
     	if (carList != null && carList.getLength() > 0) {
     		for (int i = 0; i < carList.getLength(); i++) {
     			Node node = carList.item(i);
