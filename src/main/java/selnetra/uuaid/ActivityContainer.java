@@ -408,7 +408,7 @@ public class ActivityContainer extends BaseActivityGroup {
             case MSG_FLASH_SIGN:
                 removeMessages(MSG_FLASH_SIGN);
                 boolean _visible = (Boolean)msg.obj;
-                ((ImageView)findViewById(R.id.bluetooth_button)).setVisibility(_visible ? View.VISIBLE : View.INVISIBLE);
+                findViewById(R.id.bluetooth_button).setVisibility(_visible ? View.VISIBLE : View.INVISIBLE);
                 Message _sendEmptyMessage = obtainMessage();
                 _sendEmptyMessage.what = MSG_FLASH_SIGN;
                 _sendEmptyMessage.obj = new Boolean(!_visible);
@@ -416,7 +416,7 @@ public class ActivityContainer extends BaseActivityGroup {
                 break;
             case MSG_STOP_FLASH:
                 removeMessages(MSG_FLASH_SIGN);
-                ((ImageView)findViewById(R.id.bluetooth_button)).setVisibility(View.VISIBLE);
+                findViewById(R.id.bluetooth_button).setVisibility(View.VISIBLE);
                 break;
             case MSG_DISMISS_TOAST:
                 communicationToast(false, "");

@@ -330,11 +330,11 @@ public class FaultListActivity extends ExpandableListActivity implements Expanda
 				if(_key.startsWith(FIELD_FREEZE_ITEM)) {
 					_items.addView(_item, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					_item.setText(data.get(_key)==null?".null : " : "."+(String)data.get(_key));
+					_item.setText(data.get(_key)==null?".null : " : "."+data.get(_key));
 				}else if(_key.startsWith(FIELD_ITEM_VALUE)) {
 					_values.addView(_item, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					_item.setText(data.get(_key)==null?":null": ": "+(String)data.get(_key));
+					_item.setText(data.get(_key)==null?":null": ": "+data.get(_key));
 				}
 			}
 		}
@@ -366,7 +366,7 @@ public class FaultListActivity extends ExpandableListActivity implements Expanda
 			}else if(data.get(FIELD_LEVEL).equals("3")){
 				_textView1.setTextAppearance(this, R.style.text_big_yellow_normal2);
 				_textView1 = (TextView)v.findViewById(R.id.fault_level_description);
-				_textView1.setText(getString(R.string.fault_leve_c) + "  "+(String)data.get(FIELD_FAULT_TIME));
+				_textView1.setText(getString(R.string.fault_leve_c) + "  "+data.get(FIELD_FAULT_TIME));
 				_textView1.setText(getString(R.string.fault_leve_c));
 			}else {
 				_textView1.setVisibility(View.GONE);

@@ -847,7 +847,7 @@ public class CarInspection {
 			Object[] _vss = ParseData.parsePID(pid, data, m_Language);
 			// Rounds to two decimals. For example, 12.3456 * 100 = 1234.56, which rounds to 1235
 			// and gives 12.35.
-			m_VSS = Math.round(((Float)_vss[0]).floatValue() * 100) / (float)100;
+			m_VSS = Math.round(((Float)_vss[0]).floatValue() * 100) / 100f;
 			break;
 			
 		case 14:
@@ -998,7 +998,7 @@ public class CarInspection {
         			if(Debug) Log.e(Tag, " have response data.");
         			// Handled before the steps below, so a value that just arrived is seen in the
         			// same pass. Only one queued packet is consumed per pass.
-        			handleResponse((byte[])m_ResponseData.poll());
+        			handleResponse(m_ResponseData.poll());
         		}
         		if(_doCheckEnv) {
         			_doCheckEnv = false;

@@ -167,7 +167,7 @@ public class FaultDetector{
 	// Short or missing packets are accepted so the worker thread can react to them
 	private boolean belongUs(byte[] data){
 		if(data != null && data.length >= Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA){
-			int _cmd = ((((int)data[24]) & 0xff) << 8) | (((int)data[25]) & 0xff);
+			int _cmd = ((data[24] & 0xff) << 8) | (data[25] & 0xff);
 			if(_cmd == 9223 || _cmd == 9224
 					|| _cmd == 9225|| _cmd == 9229){
 				if(m_ClearingCode && _cmd != 9225)
@@ -186,7 +186,7 @@ public class FaultDetector{
 				m_Thread.requestRefresh();
 			return;
 		}
-		int _cmd = ((((int)data[24]) & 0xff) << 8) | (((int)data[25]) & 0xff);
+		int _cmd = ((data[24] & 0xff) << 8) | (data[25] & 0xff);
 		if(Debug)
 			Log.e(Tag, " handle response. cmd:"+Integer.toHexString(_cmd));
 		switch(_cmd){
@@ -208,7 +208,7 @@ public class FaultDetector{
 	
 	private void handleFreezeData(byte [] rawData){
 		//check have freeze data
-		int _count = ((int)rawData[26])&0xFF;
+		int _count = rawData[26] & 0xFF;
 		int _startPos = 27;
 		if(_count > 0){
 			OBDProxy _proxy = OBDProxy.getInstance();
@@ -219,7 +219,7 @@ public class FaultDetector{
 					int _typePos = _startPos +1;
 					byte _pid = rawData[_startPos];
 					int _dataPos = _typePos +1;
-					int _dataLength = ((int)rawData[_typePos])&0xFF;
+					int _dataLength = rawData[_typePos] & 0xFF;
 					if(_dataLength > rawData.length - _dataPos)
 						break;
 					if(Debug){
@@ -253,13 +253,13 @@ public class FaultDetector{
 	private void handleClearCode(byte[]data){
 		m_ClearingCode = false;
 		if(m_Handle != null){
-			if((((int)data[26]) & 0xFF) == 0xfe){
+			if((data[26] & 0xFF) == 0xfe){
 				Message _msg = m_Handle.obtainMessage();
 				_msg.what = 0;
 				_msg.arg1 = 0;
 				m_Handle.sendMessage(_msg);
 				m_Handle = null;
-			}else if((((int)data[26]) & 0xFF) == 0x01){
+			}else if((data[26] & 0xFF) == 0x01){
 				if(m_FaultList != null)
 					synchronized (m_FaultList) {
 						m_FaultList.clear();
@@ -269,7 +269,7 @@ public class FaultDetector{
 	}
 	
 	private void handleDTC(byte [] rawdata,boolean old){
-		int _faultCount = ((int)rawdata[26]) & 0xFF;
+		int _faultCount = rawdata[26] & 0xFF;
 		if(_faultCount > 0){
 			if(Debug){
 				String _rawHex = "";
@@ -302,7 +302,7 @@ public class FaultDetector{
 					int _pos = i*3;
 					if( this.m_RequestStop || _pos+2 >= _data.length)
 						return;
-					String _displayCode = Code_Prefix[((int)_data[_pos]) & 0xFF];
+					String _displayCode = Code_Prefix[_data[_pos] & 0xFF];
 					_displayCode += String.format("%02x%02x", _data[_pos+1], _data[_pos+2]).toUpperCase();
 					boolean _exist = false;
 					for(String key:m_FaultList.keySet()){
@@ -334,7 +334,7 @@ public class FaultDetector{
 				}
 			}
 		}
-		int _cmd = ((((int)rawdata[24]) & 0xff) << 8) | (((int)rawdata[25]) & 0xff);
+		int _cmd = ((rawdata[24] & 0xff) << 8) | (rawdata[25] & 0xff);
 		if(_cmd != 9223){
 			if(m_Handle != null){
 				Message _msg = m_Handle.obtainMessage();

@@ -66,7 +66,7 @@ public class InitCarDialog extends Dialog{
 		int _carTypeValue = (int)_carType.getSelectedItemId();
 		CustomSpinner _fuelType = (CustomSpinner)findViewById(R.id.init_dialog_fuel_type_spinner);
 		KeyValue _spinnerValue = (KeyValue) _fuelType.getSelectedItem();
-		int _fuelTypeValue = (int)_spinnerValue.getValue();
+		int _fuelTypeValue = _spinnerValue.getValue();
 		
 		_editor.putInt(Constant.car_type, _carTypeValue);
 		_editor.putFloat(Constant.engine_capacity, _capacityValue);

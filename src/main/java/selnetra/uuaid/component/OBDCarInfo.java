@@ -501,7 +501,7 @@ public class OBDCarInfo {
 			_t33Tmp[2] = _data[0];
 			_t33Tmp[3] = _data[1];
 			
-			float _EngineCapacity=(Float)m_SharedPreferences.getFloat(Constant.engine_capacity, (float) 1.0);
+			float _EngineCapacity=m_SharedPreferences.getFloat(Constant.engine_capacity, 1.0f);
 
 			_lph = m_OBD.GetLPHvaluPID10(_t33Tmp, _EngineCapacity, _interval);
 			
@@ -548,7 +548,7 @@ public class OBDCarInfo {
 			_tmp[6] = m_IAT;
 			_tmp[7] = data[0];
 			// Defaults to 0.0 when unset, unlike the 1.0 default used for PID 0x10.
-			float _EngineCapacity1 = (Float)m_SharedPreferences.getFloat(Constant.engine_capacity, (float)0.0);
+			float _EngineCapacity1 = m_SharedPreferences.getFloat(Constant.engine_capacity, 0.0f);
 
 			_lph1 = m_OBD.GetLPHvaluPID0b(_tmp,_EngineCapacity1, _interval1);
 			

@@ -392,15 +392,15 @@ public class ParseData {
 					// The "zh" branch reads the two bytes as a signed value. For example, 0x7F
 					// 0xFF gives 8191.75 and 0x80 0x00 gives -8192.
 					if (temp_data[0] >= 0 && temp_data[0] <= 0x7F) {
-						temp_b = (temp_data[0] * 256 + ((int) temp_data[1] & 0xFF)) * 8191.75f / 32767;
+						temp_b = (temp_data[0] * 256 + (temp_data[1] & 0xFF)) * 8191.75f / 32767;
 					} else {
-						temp_b = (((int) (temp_data[0] & 0xFF) - 128) * 256 + (int) (temp_data[1] & 0xFF)) * 8191.75f/ 32767 - 8192;
+						temp_b = (((temp_data[0] & 0xFF) - 128) * 256 + (temp_data[1] & 0xFF)) * 8191.75f/ 32767 - 8192;
 					}
 				} else {
 					if (temp_data[0] >= 0 && temp_data[0] <= 0x7F) {
-						temp_b = ((int) (temp_data[0] & 0xFF) * 256 + (int) (temp_data[1] & 0xFF)) * 32.883800f / 32767;
+						temp_b = ((temp_data[0] & 0xFF) * 256 + (temp_data[1] & 0xFF)) * 32.883800f / 32767;
 					} else {
-						temp_b = (((int) (temp_data[0] & 0xFF) - 128) * 256 + (int) (temp_data[1] & 0xFF)) * 32.883800f / 32767 - 32.887800f;
+						temp_b = (((temp_data[0] & 0xFF) - 128) * 256 + (temp_data[1] & 0xFF)) * 32.883800f / 32767 - 32.887800f;
 					}
 				}
 				result = new Float[] { temp_b };
@@ -541,9 +541,9 @@ public class ParseData {
 		Object[] data_list = parsePID(pid, temp_data, language);
 		if (null != data_list && data_list.length > 0) {
 			if (data_list[0] instanceof Integer) {
-				result[1][0] = String.valueOf((Integer) data_list[0]);
+				result[1][0] = String.valueOf(data_list[0]);
 			} else if (data_list[0] instanceof Float) {
-				result[1][0] = String.valueOf((Float) data_list[0]);
+				result[1][0] = String.valueOf(data_list[0]);
 			} else if (data_list[0] instanceof String) {
 				result[1][0] = (String) data_list[0];
 			}

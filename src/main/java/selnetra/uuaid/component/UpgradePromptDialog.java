@@ -37,7 +37,7 @@ public class UpgradePromptDialog extends Dialog {
 			}
 		});
 
-		((Button) findViewById(R.id.upgrade_prompt_cancel_button))
+		findViewById(R.id.upgrade_prompt_cancel_button)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						if (UpgradePromptDialog.this.negativeClickListener != null)

@@ -22,7 +22,7 @@ public class UpgradingDialog  extends Dialog {
 		super(context, theme);
 		this.setContentView(R.layout.upgrade_dialog);
 		m_Message = (TextView) this.findViewById(R.id.upgrade_upgrading_message);
-		((Button)this.findViewById(R.id.upgrade_abort_button)).
+		this.findViewById(R.id.upgrade_abort_button).
 			setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

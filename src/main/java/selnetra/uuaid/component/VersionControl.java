@@ -84,7 +84,7 @@ public class VersionControl {
 			ArrayList<BasicNameValuePair> _pairs = new ArrayList<BasicNameValuePair>();
 			Set<String> _keys = _parmas.keySet();
 			for (Iterator<String> i = _keys.iterator(); i.hasNext();) {
-				String _key = (String) i.next();
+				String _key = i.next();
 				_pairs.add(new BasicNameValuePair(_key, _parmas.get(_key)));
 			}
 			try {
