@@ -117,7 +117,7 @@ public class ActivityContainer extends BaseActivityGroup {
         String _lastID = m_SharedPreferences.getString(Constant.EXTRA_LAST_ACTIVITY, null);
         String _startID = getIntent().getStringExtra(Constant.EXTRA_LAST_ACTIVITY);
         if (_lastID == null) {
-            _lastID = _startID == null ? null : _startID;
+            _lastID = _startID;
         }
         if (_lastID == null || _lastID.equals(CAR_INFO_ID)) {
             runActivity(CAR_INFO_ID, CarInfoActivity.class);
@@ -601,8 +601,7 @@ public class ActivityContainer extends BaseActivityGroup {
             String _address1 = _address;
             if (resultCode == RESULT_OK)  {
                 _address1 = data.getStringExtra(Constant.device).toUpperCase();
-                boolean _check;
-                if ((_check = BluetoothAdapter.checkBluetoothAddress(_address1)) == true) {
+                if (BluetoothAdapter.checkBluetoothAddress(_address1) == true) {
                     SharedPreferences.Editor _editor = m_SharedPreferences.edit();
                     _editor.putString(Constant.device, _address1);
                     _editor.commit();

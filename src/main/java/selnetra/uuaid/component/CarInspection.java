@@ -117,7 +117,6 @@ public class CarInspection {
 			readResultFromFile();
         } else {
         	// stored results belong to another language, drop the saved score and results
-        	m_SharedPreferences.getInt(Constant.INSPECT_SCORE_EXTRA, -1);
     		edit.remove(Constant.INSPECT_SCORE_EXTRA);
     		new File(m_DBPath + File.separator + "InspectResult").delete();
         }

@@ -473,10 +473,6 @@ public class OBDCarInfo {
 		case 0x10:		//空气流量
 			
 			float _maf = (Float) ParseData.parsePID(pid, data, m_Language)[0];
-			String _str = "raw data:";
-	        for(int i=0; i<data.length; i++){
-	            _str += " " + String.format("%x",data[i]);
-	        }
 			Intent _myintent = new Intent(Constant.ACTION_REFRESH_DATA);
 	        byte[] _data = new byte[2];
 	        if(data.length >= 2)
@@ -552,13 +548,12 @@ public class OBDCarInfo {
 
 			_lph1 = m_OBD.GetLPHvaluPID0b(_tmp,_EngineCapacity1, _interval1);
 			
-			float _Qsum = new Float(_lph1);
-			m_OCPHK = m_VSS > 0 ? (_Qsum * 100)/m_VSS : 0;
+			m_OCPHK = m_VSS > 0 ? (_lph1 * 100)/m_VSS : 0;
 			
 	        _myintent = new Intent(Constant.ACTION_REFRESH_DATA);
 	        _myintent.putExtra(Constant.DATA_TYPE, Constant.DISPLAY_OCPUK);
 	        if(m_VSS == 0){
-		        _myintent.putExtra(Constant.DATA_VALUE1, _Qsum);
+		        _myintent.putExtra(Constant.DATA_VALUE1, _lph1);
 		        _myintent.putExtra(Constant.OCPHK_EXTRA, false);
 	        }else{
 		        _myintent.putExtra(Constant.DATA_VALUE1, m_OCPHK);
@@ -628,8 +623,7 @@ public class OBDCarInfo {
 				m_Context.sendBroadcast(_intent);
 				break;
 			case RESPONSE_PID:
-				int _pidCount = (data[26]&0xFF);
-				int _count = _pidCount;
+				int _count = (data[26]&0xFF);
 				int _startPos = 27;
 				// Records start at offset 27, after the count in byte 26. Each is a PID byte, a
 				// length byte, then data. A truncated record ends parsing, and zero-length records
@@ -669,7 +663,6 @@ public class OBDCarInfo {
 	
 	private void sendOCPUKCommand() {
 		byte[] _byteBuffer = new byte[Constant.DEFAULT_BUFFER_LEN];
-		Intent _mintent = new Intent(Constant.ACTION_REFRESH_DATA);
 		
 	    // PID 0x10 alone is enough. Without it both 0x0F and 0x0B are requested, since the 0x0B
 	    // path uses the intake temperature stored from 0x0F.

@@ -3,8 +3,6 @@ package selnetra.uuaid.component;
 import selnetra.uuaid.Constant;
 import selnetra.uuaid.xml.XmlParser;
 
-import java.util.Locale;
-
 /**
  * 监測數據
  * 
@@ -511,7 +509,6 @@ public class ParseData {
 	 * without a case.
 	 */
 	public static Object[] parseCommand(int command, byte temp_data[]) {
-		String language = Locale.getDefault().getLanguage();
 		Object[] result = new Object[] {};
 		if (null == temp_data || temp_data.length < Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA) {
 			return result;

@@ -40,7 +40,7 @@ public class Utils {
 			} else {
 				_length = (src.length / 2) + 1;
 			}
-			_result = new char[src.length % 2 == 0 ? (src.length / 2) : ((src.length / 2) + 1)];
+			_result = new char[_length];
 			CharBuffer _tmp = CharBuffer.wrap(_result);
 			_tmp.position(0);
 			try {

@@ -92,7 +92,7 @@ public class VersionControl {
 				_httpPost.setEntity(_entity);
 				HttpResponse _response = _client.execute(_httpPost);
 				if (_response.getStatusLine().getStatusCode() == 200) {
-					String _str = new String(EntityUtils.toString(_response.getEntity()));
+					String _str = EntityUtils.toString(_response.getEntity());
 					if (Debug) {
 						Log.e(VersionControl.Tag, _str);
 					}
