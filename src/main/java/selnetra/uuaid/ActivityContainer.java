@@ -288,13 +288,13 @@ public class ActivityContainer extends BaseActivityGroup {
                 } else {
                     // 直接连接设备
                     try {
-                        BluetoothDevice _bluetoohDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_device);
-                        if (_bluetoohDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        BluetoothDevice _bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_device);
+                        if (_bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                             Message _msg = obtainMessage();
                             _msg.what = MSG_CONNECT_OBD;
                             _msg.obj = _device;
                             sendMessage(_msg);
-                        } else if (_bluetoohDevice.getBondState() == BluetoothDevice.BOND_NONE && m_DeviceListShow == false) {
+                        } else if (_bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE && m_DeviceListShow == false) {
                             Intent _intent = new Intent(ActivityContainer.this, DeviceListDialog.class);
                             startActivityForResult(_intent, SELECT_DEVICE);
                             m_DeviceListShow = true; 
@@ -409,10 +409,10 @@ public class ActivityContainer extends BaseActivityGroup {
                 removeMessages(MSG_FLASH_SIGN);
                 boolean _visible = (Boolean)msg.obj;
                 findViewById(R.id.bluetooth_button).setVisibility(_visible ? View.VISIBLE : View.INVISIBLE);
-                Message _sendEmptyMessage = obtainMessage();
-                _sendEmptyMessage.what = MSG_FLASH_SIGN;
-                _sendEmptyMessage.obj = new Boolean(!_visible);
-                sendMessageDelayed(_sendEmptyMessage, 400);
+                Message _msg = obtainMessage();
+                _msg.what = MSG_FLASH_SIGN;
+                _msg.obj = new Boolean(!_visible);
+                sendMessageDelayed(_msg, 400);
                 break;
             case MSG_STOP_FLASH:
                 removeMessages(MSG_FLASH_SIGN);

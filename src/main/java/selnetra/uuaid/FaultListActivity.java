@@ -72,7 +72,7 @@ public class FaultListActivity extends ExpandableListActivity implements Expanda
 	private ArrayList<ArrayList<TreeMap<String,String>>> m_Childs
 		= new ArrayList<ArrayList<TreeMap<String,String>>>();
 	
-	private KeyValue[] PID_STR = null;
+	private KeyValue[] m_PidNames = null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,7 +89,7 @@ public class FaultListActivity extends ExpandableListActivity implements Expanda
 		m_Adapter = new ExpandableAdapter(this, m_Groups, m_Childs);
 		setListAdapter(m_Adapter);
 		getExpandableListView().setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
-		PID_STR = new KeyValue[] {
+		m_PidNames = new KeyValue[] {
 				new KeyValue(0x05, getString(R.string.etc)),
 				new KeyValue(0x0c, getString(R.string.rpm)),
 				new KeyValue(0x0d, getString(R.string.vss)),

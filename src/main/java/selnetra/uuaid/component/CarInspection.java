@@ -89,7 +89,7 @@ public class CarInspection {
 		{R.string.unit_other1}, {}, {}};
 	private LinkedHashMap<String, ArrayList<InspectItem>> m_InspectItemList = new LinkedHashMap<String, ArrayList<InspectItem>>();
 	private LinkedHashMap<String, ArrayList<InspectItem>> m_ValidInspectItemList = new LinkedHashMap<String, ArrayList<InspectItem>>();
-    private boolean m_HasRegedit = false;
+    private boolean m_HasRegistered = false;
     private SharedPreferences m_SharedPreferences;
     // The ranges and units above are metric, the units ParseData gives for "zh", whatever the
     // device's language.
@@ -154,8 +154,8 @@ public class CarInspection {
 	
 	public void destroy() {
 		m_Instance = null;
-		if (m_HasRegedit && (m_Proxy != null)) {
-			m_Proxy.unRegeditCallBack(m_CallBack);
+		if (m_HasRegistered && (m_Proxy != null)) {
+			m_Proxy.unregisterCallBack(m_CallBack);
 		}
 		if(null != m_Thread) {
 			m_Thread.stopAndWait();
@@ -178,7 +178,7 @@ public class CarInspection {
 		} else {
 			m_Proxy = OBDProxy.getInstance();
 			m_OBD = m_Proxy.getOBD();
-	        m_HasRegedit = m_Proxy.regeditCallBack(m_CallBack);
+	        m_HasRegistered = m_Proxy.registerCallBack(m_CallBack);
 	        m_Inspecting = true;
 			clearLastInspect();
 			m_Thread.requestCheckEnv();
@@ -260,7 +260,7 @@ public class CarInspection {
 			return;
 		}
 		clearLastInspect();
-		m_Thread.RequestInspect();
+		m_Thread.requestInspect();
     }
     
     /**
@@ -891,8 +891,8 @@ public class CarInspection {
 			}
 		}
 		if (m_Proxy != null) {
-			if (!m_HasRegedit) {
-				m_HasRegedit = m_Proxy.regeditCallBack(m_CallBack);
+			if (!m_HasRegistered) {
+				m_HasRegistered = m_Proxy.registerCallBack(m_CallBack);
 			}
 			m_Proxy.addCommand(buf, Constant.DEFAULT_MAX_RESPONSE_TIME_5);
 		} else {
@@ -1081,7 +1081,7 @@ public class CarInspection {
 			}
 		}
     	
-		public void RequestInspect() {
+		public void requestInspect() {
 			m_RequestInspect = true;
 			m_ResponseData.clear();
 			synchronized(m_Sync) {

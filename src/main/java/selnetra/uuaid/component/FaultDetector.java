@@ -77,19 +77,19 @@ public class FaultDetector{
 		return m_Instance;
 	}
 	
-	public FaultDetector(OBDProxy proxy,Context contex){
+	public FaultDetector(OBDProxy proxy,Context context){
 		m_Proxy = proxy;
 		m_OBD = m_Proxy.getOBD();
-		m_Proxy.regeditCallBack(m_FaultCallBack);
+		m_Proxy.registerCallBack(m_FaultCallBack);
 		m_Thread = new DetectorThread();
 		m_Thread.start();
-		m_Context = contex;
-		m_SharedPreferences = PreferenceManager.getDefaultSharedPreferences(contex);
-		m_DataBase = new DataBase(contex);
-		m_Xml = new XmlParser(contex,contex.getString(R.string.common_xml));
+		m_Context = context;
+		m_SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		m_DataBase = new DataBase(context);
+		m_Xml = new XmlParser(context,context.getString(R.string.common_xml));
 		m_Instance = this;
 		m_FaultFileIndex = m_SharedPreferences.getInt(Constant.car_type, -1);
-		m_FaultFile = XmlParser.getFaultFile(contex, m_FaultFileIndex);
+		m_FaultFile = XmlParser.getFaultFile(context, m_FaultFileIndex);
 	}
 	
 	public void resume(){
@@ -104,7 +104,7 @@ public class FaultDetector{
 	
 	public void destroy(){
 		m_Instance = null;
-		m_Proxy.unRegeditCallBack(m_FaultCallBack);
+		m_Proxy.unregisterCallBack(m_FaultCallBack);
 		m_RequestStop = true;
 		// The worker stops first, so it never sees the proxy, OBD or database go.
 		if(m_Thread != null)

@@ -86,7 +86,7 @@ public class OBDCarInfo {
 		
 		m_OBD = m_Proxy.getOBD();
 		
-		m_Proxy.regeditCallBack(m_InfoCallBack);
+		m_Proxy.registerCallBack(m_InfoCallBack);
 
 		m_SharedPreferences = PreferenceManager.getDefaultSharedPreferences(m_Context);
 		
@@ -114,7 +114,7 @@ public class OBDCarInfo {
 		m_Instance = null;
 		
 		// Unregistered before stopping, so no new responses reach a stopping thread.
-		m_Proxy.unRegeditCallBack(m_InfoCallBack);
+		m_Proxy.unregisterCallBack(m_InfoCallBack);
 		if(m_Thread != null) {
 			m_Thread.stopAndWait();
 		}

@@ -198,7 +198,7 @@ public class OBDProxy
     /**
      * Duplicate registrations are ignored. Always returns true.
      */
-    public boolean regeditCallBack( WorkDoneCallBack callback )
+    public boolean registerCallBack( WorkDoneCallBack callback )
     {
         if( !m_CallList.contains( callback ) )
             m_CallList.add( callback );
@@ -206,7 +206,7 @@ public class OBDProxy
         return true;
     }
 
-    public void unRegeditCallBack( WorkDoneCallBack callback )
+    public void unregisterCallBack( WorkDoneCallBack callback )
     {
         m_CallList.remove( callback );
     }
@@ -262,13 +262,13 @@ public class OBDProxy
         BluetoothSocket _result = null;
         try
         {
-            BluetoothAdapter m_Adapter = BluetoothAdapter.getDefaultAdapter();
-            if( m_Adapter == null || m_Adapter.getState() != BluetoothAdapter.STATE_ON )
+            BluetoothAdapter _adapter = BluetoothAdapter.getDefaultAdapter();
+            if( _adapter == null || _adapter.getState() != BluetoothAdapter.STATE_ON )
                 return null;
-            m_Adapter.cancelDiscovery();
+            _adapter.cancelDiscovery();
             if( m_Device == null )
             {
-                BluetoothDevice _device = m_Adapter.getRemoteDevice( m_DeviceAddress );
+                BluetoothDevice _device = _adapter.getRemoteDevice( m_DeviceAddress );
                 if( _device == null )
                     return null;
                 m_Device = _device;

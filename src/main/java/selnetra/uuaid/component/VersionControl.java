@@ -62,10 +62,10 @@ public class VersionControl {
 		if (m_App.connectionAvailable()) {
 			JSONObject _result = null;
 
-			Map<String, String> _parmas = new HashMap<String, String>();
-			_parmas.put("class", VersionControl.CLASS);
-			_parmas.put("function", VersionControl.FUNCTION);
-			_parmas.put("params", VersionControl.SOFT_NAME);
+			Map<String, String> _params = new HashMap<String, String>();
+			_params.put("class", VersionControl.CLASS);
+			_params.put("function", VersionControl.FUNCTION);
+			_params.put("params", VersionControl.SOFT_NAME);
 
 			HttpParams _clientParams = new BasicHttpParams();
 			HttpPost _httpPost;
@@ -82,10 +82,10 @@ public class VersionControl {
 			DefaultHttpClient _client = new DefaultHttpClient(_clientParams);
 
 			ArrayList<BasicNameValuePair> _pairs = new ArrayList<BasicNameValuePair>();
-			Set<String> _keys = _parmas.keySet();
+			Set<String> _keys = _params.keySet();
 			for (Iterator<String> i = _keys.iterator(); i.hasNext();) {
 				String _key = i.next();
-				_pairs.add(new BasicNameValuePair(_key, _parmas.get(_key)));
+				_pairs.add(new BasicNameValuePair(_key, _params.get(_key)));
 			}
 			try {
 				UrlEncodedFormEntity _entity = new UrlEncodedFormEntity(_pairs, "utf-8");
