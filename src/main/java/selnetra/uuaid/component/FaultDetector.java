@@ -168,9 +168,9 @@ public class FaultDetector{
 	private boolean belongUs(byte[] data){
 		if(data != null && data.length >= Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA){
 			int _cmd = ((data[24] & 0xff) << 8) | (data[25] & 0xff);
-			if(_cmd == 9223 || _cmd == 9224
-					|| _cmd == 9225|| _cmd == 9229){
-				if(m_ClearingCode && _cmd != 9225)
+			if(_cmd == 0x2407 || _cmd == 0x2408
+					|| _cmd == 0x2409|| _cmd == 0x240D){
+				if(m_ClearingCode && _cmd != 0x2409)
 					return false;
 				return true;
 			}else
@@ -190,16 +190,16 @@ public class FaultDetector{
 		if(Debug)
 			Log.e(Tag, " handle response. cmd:"+Integer.toHexString(_cmd));
 		switch(_cmd){
-		case 9225:
+		case 0x2409:
 			handleClearCode(data);
 			break;
-		case 9223:
+		case 0x2407:
 			handleDTC(data,true);
 			break;
-		case 9224:
+		case 0x2408:
 			handleDTC(data,false);
 			break;
-		case 9229:
+		case 0x240D:
 			handleFreezeData(data);
 			break;
 		}
@@ -335,7 +335,7 @@ public class FaultDetector{
 			}
 		}
 		int _cmd = ((rawdata[24] & 0xff) << 8) | (rawdata[25] & 0xff);
-		if(_cmd != 9223){
+		if(_cmd != 0x2407){
 			if(m_Handle != null){
 				Message _msg = m_Handle.obtainMessage();
 				_msg.what = 0;
@@ -354,7 +354,7 @@ public class FaultDetector{
 	private void sendClearCodeCommand(){
 		byte[] _argument = new byte[1];
 		byte [] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
-		m_OBD.DataPack(_argument, 0, 5129, Constant.DevID, _data);
+		m_OBD.DataPack(_argument, 0, 0x1409, Constant.DevID, _data);
 		if(m_Proxy.addCommand(_data, Constant.DEFAULT_MAX_RESPONSE_TIME_5))
 			m_CommandSended ++;
 	}
@@ -362,7 +362,7 @@ public class FaultDetector{
 	private void sendFreezeCommand(){
 		byte[] _argument = new byte[1];
 		byte [] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
-		m_OBD.DataPack(_argument, 0, 5133, Constant.DevID, _data);
+		m_OBD.DataPack(_argument, 0, 0x140D, Constant.DevID, _data);
 		if(m_Proxy.addCommand(_data, 60000))
 			m_CommandSended ++;
 		if(Debug)
@@ -374,7 +374,7 @@ public class FaultDetector{
 			Log.e(Tag, " send read old DTC.");
 		byte[] _argument = new byte[1];
 		byte[] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
-		this.m_OBD.DataPack(_argument, 0, 5127, Constant.DevID, _data);
+		this.m_OBD.DataPack(_argument, 0, 0x1407, Constant.DevID, _data);
 		if(m_Proxy.addCommand(_data, Constant.DEFAULT_MAX_RESPONSE_TIME_5))
 			m_CommandSended ++;
 	}
@@ -384,7 +384,7 @@ public class FaultDetector{
 			Log.e(Tag, " send read current DTC.");
 		byte [] _data = new byte[Constant.LENGTH_OBDCOMMAND_WITHOUT_DATA];
 		byte [] _argument = new byte[1];
-		m_OBD.DataPack(_argument, 0, 5128, Constant.DevID, _data);
+		m_OBD.DataPack(_argument, 0, 0x1408, Constant.DevID, _data);
 		if(m_Proxy.addCommand(_data, Constant.DEFAULT_MAX_RESPONSE_TIME_5))
 			m_CommandSended++;
 	}

@@ -18,12 +18,12 @@ public class OBDCarInfo {
 	private final String Tag="OBDCarInfo";
 	
 	//命令的CommandHeader
-	private static final int COMMAND_PID = 5135;
-	private static final int COMMAND_BP = 5377;
+	private static final int COMMAND_PID = 0x140F;
+	private static final int COMMAND_BP = 0x1501;
 	
 	//响应的ResponseHeader
-	private static final int RESPONSE_PID = 9231;
-	private static final int RESPONSE_BP = 9473;
+	private static final int RESPONSE_PID = 0x240F;
+	private static final int RESPONSE_BP = 0x2501;
 	
 	//车况PID
 	private static final byte[][] CARINFO_PID = new byte[][]{
