@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import selnetra.uuaid.Constant;
+import selnetra.uuaid.FaultListActivity;
 import selnetra.uuaid.R;
 
 import com.android.test.obdii;
@@ -271,7 +272,7 @@ public class CarInspection {
     	@Override
     	public void handleMessage(Message msg) {
     		switch(msg.what) {
-    		case 0:
+    		case FaultListActivity.MSG_REFRESH_RESULT:
     			if(null != m_Thread) {
     				m_Thread.faultDetectorComplete();
     			}

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import selnetra.uuaid.Constant;
+import selnetra.uuaid.FaultListActivity;
 import selnetra.uuaid.R;
 import selnetra.uuaid.xml.XmlParser;
 
@@ -255,7 +256,7 @@ public class FaultDetector{
 		if(m_Handle != null){
 			if((data[26] & 0xFF) == 0xfe){
 				Message _msg = m_Handle.obtainMessage();
-				_msg.what = 0;
+				_msg.what = FaultListActivity.MSG_REFRESH_RESULT;
 				_msg.arg1 = 0;
 				m_Handle.sendMessage(_msg);
 				m_Handle = null;
@@ -338,7 +339,7 @@ public class FaultDetector{
 		if(_cmd != 0x2407){
 			if(m_Handle != null){
 				Message _msg = m_Handle.obtainMessage();
-				_msg.what = 0;
+				_msg.what = FaultListActivity.MSG_REFRESH_RESULT;
 				_msg.arg1 = 1;
 				m_Handle.sendMessage(_msg);
 				m_Handle = null;
